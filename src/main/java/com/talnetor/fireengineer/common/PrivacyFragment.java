@@ -1,0 +1,46 @@
+package com.talnetor.fireengineer.common;
+
+import android.os.Bundle;
+import android.support.constraint.ConstraintLayout;
+import android.view.View;
+
+import com.talnetor.fireengineer.R;
+
+public class PrivacyFragment extends Fragment {
+
+    private boolean above_version23;
+    private int statusBarHeight;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.privacy_fragment;
+    }
+
+    @Override
+    protected void initArgs(Bundle bundle) {
+        // Both arguments default to false and 0 when absent, leaving the title margin unchanged.
+        above_version23 = bundle.getBoolean("above_version", false);
+        statusBarHeight = bundle.getInt("key_status_bar_height", 0);
+    }
+
+    @Override
+    protected void initWidget(View root) {
+        root.findViewById(R.id._back_view).setOnClickListener((view) -> {
+            super.notifyFinish();
+        });
+
+        if (above_version23) {
+            View _title = root.findViewById(R.id._title);
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) _title.getLayoutParams();
+            // Pushes the title below the status bar when content is drawn behind it.
+            params.topMargin += statusBarHeight;
+            _title.setLayoutParams(params);
+        }
+    }
+
+    @Override
+    protected boolean onBackPressed() {
+        // Returning false leaves back handling to the default path.
+        return false;
+    }
+}

@@ -1,0 +1,32 @@
+package com.talnetor.fireengineer.model;
+
+
+public class ZhentiQuery extends QueryBase {
+    private int yearId;
+    private int levelId;
+
+    public ZhentiQuery(int yearId, int levelId) {
+        this.yearId = yearId;
+        this.levelId = levelId;
+    }
+
+    @Override
+    protected String questionsSQLite(String sqlBase) {
+        return "SELECT a.id, a.choice_type, a.questions, a.question_images, a.options, a.explained, a.explain_images, "
+                + "c.id AS record_id, c.error, d.id AS favorites_id, e.id AS error_id, e.correct_count "
+                + "FROM t_question a "
+                + "INNER JOIN t_year b ON b.id = a.year_id "
+                + "LEFT JOIN (SELECT z.id, z.error, z.title_id FROM t_records z WHERE z.user_id = ? AND z.category = " + category() + " GROUP BY z.title_id) c "
+                + "ON c.title_id = a.id "
+                + "LEFT JOIN (SELECT y.id, y.title_id FROM t_favorites y WHERE y.user_id = ? GROUP BY y.title_id) d "
+                + "ON d.title_id = a.id "
+                + "LEFT JOIN (SELECT x.id, x.correct_count, x.title_id FROM t_wrong x WHERE x.user_id = ? GROUP BY x.title_id) e "
+                + "ON e.title_id = a.id "
+                + "WHERE a.high_frequency_level = " + levelId + " AND a.year_id = " + yearId + " ORDER BY a.choice_type ASC;";
+    }
+
+    @Override
+    protected int category() {
+        return -5;
+    }
+}
