@@ -1,5 +1,5 @@
 package com.talnetor.fireengineer.common;
 
 public interface ISimple {
-    int resolve(String answer);
+    int d(String answer);
 }

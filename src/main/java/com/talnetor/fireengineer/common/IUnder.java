@@ -1,7 +1,7 @@
 package com.talnetor.fireengineer.common;
 
 public interface IUnder {
-    void onChoose(String chooseStatus, String[] answer);
+    void c(String chooseStatus, String[] answer);
 
-    void onVerify(String[] answer);
+    void v(String[] answer);
 }

@@ -426,7 +426,7 @@ public class SecondLevelFragment extends Fragment {
                                 setArguments(result);
                             }
                             result.putParcelable("key_second_parcelable", model);
-                            notifyOpen(FunctionSet.makeSlideAnimatorTransparent(16544), getArguments());
+                            notifyOpen(new TestingFragment(), FunctionSet.makeSlideAnimatorTransparent(16544), getArguments());
                         }
                     } else {
                         // Bitwise & on two booleans still gives a logical AND; tapping the open

@@ -532,12 +532,10 @@ public class TestingFragment extends Fragment {
             questionInfo.status = model.status;
             questionInfo.titleId = model.id;
             questionInfo.recordId = model.recordId;
-            // The error id and the error-correct counter are copied only for wrong answers; a
-            // correct answer keeps the earlier values.
-            if (!isCorrectAnswer) {
-                questionInfo.errorId = model.errorId;
-                questionInfo.tErrorCorrectCount = model.tErrorCorrectCount;
-            }
+            // The error id and the error-correct counter go along with either result, so right
+            // answers count towards removing the question from t_wrong.
+            questionInfo.errorId = model.errorId;
+            questionInfo.tErrorCorrectCount = model.tErrorCorrectCount;
             if (!containKey)
                 questionInfoList.put(pageIndex, questionInfo);
 
