@@ -69,9 +69,10 @@ public final class StubServer {
         HttpServer api = null;
         int port = API_PORT;
         try {
-            api = HttpServer.create(new InetSocketAddress("127.0.0.1", API_PORT), 0);
+            InetAddress address = hostAddress();
+            api = HttpServer.create(new InetSocketAddress(address, API_PORT), 0);
             port = IMAGE_PORT;
-            HttpServer img = HttpServer.create(new InetSocketAddress("127.0.0.1", IMAGE_PORT), 0);
+            HttpServer img = HttpServer.create(new InetSocketAddress(address, IMAGE_PORT), 0);
             executor = Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "stub-server");
                 t.setDaemon(true);
@@ -90,6 +91,15 @@ public final class StubServer {
             if (api != null) api.stop(0);
             String why = e instanceof BindException ? "already in use (by another process?)" : e.toString();
             System.out.println("[stub server] port " + port + " " + why + "; not started");
+        }
+    }
+
+    /** Where the hosts file (-Djdk.net.hosts.file) points the app's host names; 127.0.0.1 without it. */
+    private static InetAddress hostAddress() throws UnknownHostException {
+        try {
+            return InetAddress.getByName("www.server.example");
+        } catch (UnknownHostException e) {
+            return InetAddress.getByName("127.0.0.1");
         }
     }
 
@@ -125,6 +135,11 @@ public final class StubServer {
     /** The image code last issued to this mobile by android/100_1, or null. */
     public static String imageCode(String mobile) {
         synchronized (LOCK) { return imageCodes.get(mobile); }
+    }
+
+    /** The SMS code last sent (logged) to this mobile by android/101, or null. */
+    public static String smsCode(String mobile) {
+        synchronized (LOCK) { return smsCodes.get(mobile); }
     }
 
     public static void setMemberDate(String userId, String date) {
