@@ -14,7 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import org.robolectric.shadows.ShadowChoreographer;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -33,6 +36,8 @@ public abstract class AppTestBase {
     public void freshApp() throws Exception {
         StubServer.start();
         StubServer.reset();
+        // frames follow at once, as on a phone, so page animations take their 165 ms
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         // The app keeps these in statics; a new install starts without them.
         Field database = LocalDatabase.class.getDeclaredField("self");
         database.setAccessible(true);

@@ -23,12 +23,17 @@ public final class Screen {
     private Screen() {
     }
 
-    /** Runs the main looper (and lets worker threads run) for about this many ms of app time. */
+    /**
+     * Runs the main looper for about this many ms of app time, in small steps so that the app's
+     * own frame timings hold, while its worker threads run.
+     */
     public static void settle(long ms) {
-        for (long t = 0; t < ms; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            sleep(4);
-        }
+        for (long t = 0; t < ms; t += 2) step();
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+        sleep(1);
     }
 
     /** Runs the looper until the condition holds, or fails after 15 s. */
@@ -36,8 +41,7 @@ public final class Screen {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; screen: " + text(current));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            sleep(4);
+            step();
         }
         settle(300);
     }

@@ -35,9 +35,10 @@ public class TipsDialog {
                     if (isShowing) {
                         // hide keeps the dialog so show can reuse it without building it again.
                         dialog.hide();
+                        // cleared before the callback, which may show this dialog again
+                        isShowing = false;
                         if (hideCallback != null) hideCallback.onHide();
                     }
-                    isShowing = false;
                 });
     }
 
