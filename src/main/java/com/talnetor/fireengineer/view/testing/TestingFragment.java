@@ -532,6 +532,7 @@ public class TestingFragment extends Fragment {
             questionInfo.status = model.status;
             questionInfo.titleId = model.id;
             questionInfo.recordId = model.recordId;
+            questionInfo.favoritesId = model.favoritesId;
             // The error id and the error-correct counter go along with either result, so right
             // answers count towards removing the question from t_wrong.
             questionInfo.errorId = model.errorId;
