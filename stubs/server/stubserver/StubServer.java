@@ -4,6 +4,7 @@ package stubserver;
 import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.talnetor.fireengineer.common.Constants;
 import com.talnetor.fireengineer.common.Under;
 
 import java.awt.*;
@@ -347,7 +348,7 @@ public final class StubServer {
                 return out;
             }
             case "110": {
-                String v = appVersion != null ? appVersion : "1.0.0";
+                String v = appVersion != null ? appVersion : Constants.APP_VERSION;
                 return versionReply(appForced ? 1 : 0, v, v.equals(str(in, "versionName")) ? "当前已是最新版本 " + v
                         : appForced ? "发现新版本 " + v + "，需要更新后才能继续使用" : "发现新版本 " + v + "，是否更新？");
             }

@@ -134,23 +134,11 @@ public class AccountTest extends AppTestBase {
         assertEquals("com.talnetor.fireengineer.fileProvider", install.getData().getAuthority());
     }
 
-    private void openUserPage() {
-        tap(view(R.id._avatar));
-        waitForText("关于版本");
-    }
-
     /** The page takes the name shown when the keyboard opened (a device's keyboard: set here). */
     private void typeNickname(EditText nickname, String text) {
         nickname.setTag(nickname.getText().toString());
         nickname.setText(text);
         nickname.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Screen.settle(400);
-    }
-
-    private void restart() {
-        controller.pause().stop().destroy();
-        Constants.IS_LOGIN = false;
-        Constants.USER_ID = "";
-        launch();
     }
 }

@@ -70,14 +70,33 @@ public abstract class AppTestBase {
 
     /** Logs in the preset account through the login page's fixed code. */
     protected void loginPreset() {
-        tap(Screen.view(R.id._avatar));
-        tap("去登陆");
-        Screen.settle(400);
+        openLogin();
         EditText captcha = Screen.view(R.id._captcha);
         captcha.setText("21847351");
         tap(Screen.view(R.id._login));
         waitFor("the login page to close", () -> Constants.IS_LOGIN && Screen.find("去登陆") == null
                 && activity.findViewById(R.id._login) == null);
+    }
+
+    /** The avatar, logged out, offers the login page. */
+    protected void openLogin() {
+        tap(Screen.view(R.id._avatar));
+        tap("去登陆");
+        Screen.settle(400);
+    }
+
+    /** The avatar, logged in, opens the user page. */
+    protected void openUserPage() {
+        tap(Screen.view(R.id._avatar));
+        waitForText("关于版本");
+    }
+
+    /** The app closed and started again, its statics as a new process has them. */
+    protected void restart() {
+        controller.pause().stop().destroy();
+        Constants.IS_LOGIN = false;
+        Constants.USER_ID = "";
+        launch();
     }
 
     protected void back() {

@@ -54,9 +54,4 @@ public class BankTest extends AppTestBase {
         waitForText("题库更新完成");
         assertEquals(12, count("SELECT COUNT(*) FROM t_question"));
     }
-
-    private void restart() {
-        controller.pause().stop().destroy();
-        launch();
-    }
 }

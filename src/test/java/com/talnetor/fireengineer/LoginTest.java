@@ -91,12 +91,6 @@ public class LoginTest extends AppTestBase {
         assertEquals(1, count("SELECT COUNT(*) FROM t_user WHERE phone = ? AND login_status = 1 AND user_id = ?", PRESET_PHONE, Constants.USER_ID));
     }
 
-    private void openLogin() {
-        tap(view(R.id._avatar));
-        tap("去登陆");
-        Screen.settle(400);
-    }
-
     private void waitForImage() {
         waitFor("the image code", () -> {
             View image = Screen.find("换一张") == null ? null : view(R.id.dialog_verify_image);

@@ -8,7 +8,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -56,10 +55,10 @@ public class PracticeTest extends AppTestBase {
         assertEquals("level 2's rows replace level 1's", 2, countText("已做0 / 共3"));
         tap("高频考点");
         assertTrue(Screen.text().contains("需要会员才能查看"));
-        assertNull("no answering screen", top().findViewById(R.id._pager));
+        assertNull("no answering screen", Screen.top().findViewById(R.id._pager));
         tap("现在开通");
         Screen.settle(400);
-        assertNotNull("the payment page", top().findViewById(R.id._web));
+        assertNotNull("the payment page", Screen.top().findViewById(R.id._web));
         assertEquals(0, count("SELECT COUNT(*) FROM t_records"));
     }
 
@@ -123,13 +122,13 @@ public class PracticeTest extends AppTestBase {
         answer(true);
         assertEquals("1", text(R.id._correct));
         assertEquals("0", text(R.id._error));
-        String page = textOf(page());
+        String page = Screen.textOf(page());
         assertTrue(page, page.contains("C : ") && page.contains("54m") && page.contains("大于54m时为一类高层住宅建筑"));
         goTo(2);
         assertEquals(Q2, question());
         assertEquals("3/3", text(R.id._total_answer));
         assertEquals(R.drawable.grid_correct_background, background(gridCell(0)));
-        tap(top().findViewById(R.id._favorites));
+        tap(Screen.top().findViewById(R.id._favorites));
         answer(false);
         assertEquals("1", text(R.id._error));
         back();
@@ -168,7 +167,7 @@ public class PracticeTest extends AppTestBase {
         start();
         openList("章节练习", "建筑防火");
         openQuestions("建筑防火");
-        tap(top().findViewById(R.id._favorites));
+        tap(Screen.top().findViewById(R.id._favorites));
         back();
         waitFor("the favourite", () -> count("SELECT COUNT(*) FROM t_favorites") == 1);
         back();
@@ -178,7 +177,7 @@ public class PracticeTest extends AppTestBase {
         waitFor("the favourites", () -> page() != null);
         assertEquals(Q1, question());
         assertEquals("1/1", text(R.id._total_answer));
-        assertTrue(((CheckBox) top().findViewById(R.id._favorites)).isChecked());
+        assertTrue(((CheckBox) Screen.top().findViewById(R.id._favorites)).isChecked());
         answer(true);
         back();
         waitFor("the record", () -> count("SELECT COUNT(*) FROM t_records WHERE category = -2") == 1);
@@ -191,7 +190,7 @@ public class PracticeTest extends AppTestBase {
         openList("章节练习", "建筑防火");
         openQuestions("建筑防火");
         answer(true);
-        tap(top().findViewById(R.id._report));
+        tap(Screen.top().findViewById(R.id._report));
         Screen.settle(300);
         assertTrue(Screen.text(), Screen.text().contains("您反馈的题目：\n\n" + Q1));
         EditText opinion = Screen.view(R.id._feedback_content);
@@ -246,32 +245,30 @@ public class PracticeTest extends AppTestBase {
         openUserPage();
         tap("开通会员");
         Screen.settle(300);
-        WebView web = top().findViewById(R.id._web);
+        WebView web = Screen.top().findViewById(R.id._web);
         assertEquals("http://pay.example:8082/fireEngineer/admin/jsp/pays.jsp?userId=" + Constants.USER_ID,
                 shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://wap/pay?prepayid=x"));
         assertEquals("weixin://wap/pay?prepayid=x", shadowOf(activity).getNextStartedActivity().getDataString());
         Screen.settle(4700);
-        assertNull("the payment page closed", top().findViewById(R.id._web));
+        assertNull("the payment page closed", Screen.top().findViewById(R.id._web));
         tap("开通会员");
         Screen.settle(300);
-        web = top().findViewById(R.id._web);
+        web = Screen.top().findViewById(R.id._web);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://wap/pay?prepayid=x"));
         Screen.settle(300);
         waitForText("请您安装微信后再试");
         tap("确定");
         Screen.settle(400);
-        assertNull("the payment page closed", top().findViewById(R.id._web));
+        assertNull("the payment page closed", Screen.top().findViewById(R.id._web));
         assertEquals(0, count("SELECT COUNT(*) FROM t_records"));
     }
 
     @Test
     public void job20_privacyPageOpensFromTheLoginLink() {
         launchWithBank();
-        tap(Screen.view(R.id._avatar));
-        tap("去登陆");
-        Screen.settle(400);
+        openLogin();
         TextView agree = Screen.view(R.id._agree);
         ClickableSpan[] links = ((Spanned) agree.getText()).getSpans(0, agree.getText().length(), ClickableSpan.class);
         links[0].onClick(agree);
@@ -279,7 +276,7 @@ public class PracticeTest extends AppTestBase {
         assertTrue(Screen.text(), Screen.text().contains("隐私政策") && Screen.text().contains("登录时需要提供手机号"));
         tap("返回");
         Screen.settle(300);
-        assertNotNull("back on the login page", top().findViewById(R.id._login));
+        assertNotNull("back on the login page", Screen.top().findViewById(R.id._login));
         assertEquals(0, count("SELECT COUNT(*) FROM t_user"));
     }
 
@@ -290,7 +287,7 @@ public class PracticeTest extends AppTestBase {
         assertFalse("light page: white icons", lightStatusBar());
         openQuestions("建筑防火");
         assertTrue("answering page: dark icons", lightStatusBar());
-        tap(top().findViewById(R.id._behavior_head));
+        tap(Screen.top().findViewById(R.id._behavior_head));
         Screen.settle(500);
         back();
         assertEquals("the sheet collapsed, the page stays", 3, pages());
@@ -317,7 +314,7 @@ public class PracticeTest extends AppTestBase {
         openList("高频数据", "高频考点");
         tap("高频考点");
         assertTrue(Screen.text().contains("需要会员才能查看"));
-        assertNull(top().findViewById(R.id._pager));
+        assertNull(Screen.top().findViewById(R.id._pager));
         back();
         back();
         StubServer.setMemberDate(Constants.USER_ID, "2099-01-01 00:00:00");
@@ -348,7 +345,7 @@ public class PracticeTest extends AppTestBase {
         answer(false);
         assertEquals("1", text(R.id._error));
         assertEquals(View.GONE, confirm.getVisibility());
-        assertTrue(textOf(page()), textOf(page()).contains("正确答案\nA : \n防火墙\nB : \n防火门\nC : \n防火卷帘\n解析"));
+        assertTrue(Screen.textOf(page()), Screen.textOf(page()).contains("正确答案\nA : \n防火墙\nB : \n防火门\nC : \n防火卷帘\n解析"));
         back();
         waitFor("the wrong record", () -> count("SELECT COUNT(*) FROM t_records WHERE error = 1") == 1);
         openQuestions("建筑防火");
@@ -384,11 +381,11 @@ public class PracticeTest extends AppTestBase {
         start();
         openList("章节练习", "建筑防火");
         openQuestions("建筑防火");
-        tap(top().findViewById(R.id._favorites));
+        tap(Screen.top().findViewById(R.id._favorites));
         back();
         waitFor("the favourite", () -> count("SELECT COUNT(*) FROM t_favorites") == 1);
         openQuestions("建筑防火");
-        CheckBox favourite = top().findViewById(R.id._favorites);
+        CheckBox favourite = Screen.top().findViewById(R.id._favorites);
         assertTrue(favourite.isChecked());
         tap(favourite);
         assertFalse(favourite.isChecked());
@@ -427,11 +424,6 @@ public class PracticeTest extends AppTestBase {
         waitFor("the answering screen", () -> page() != null);
     }
 
-    private void openUserPage() {
-        tap(Screen.view(R.id._avatar));
-        waitForText("清除缓存");
-    }
-
     /** Answers 建筑防火's first question and comes back home. */
     private void answerInChapter(boolean right) {
         openList("章节练习", "建筑防火");
@@ -443,22 +435,17 @@ public class PracticeTest extends AppTestBase {
         back();
     }
 
-    private View top() {
-        StackLayout stack = activity.findViewById(R.id._stack_layout);
-        return stack.getChildAt(stack.getChildCount() - 1);
-    }
-
     private int pages() {
         return ((StackLayout) activity.findViewById(R.id._stack_layout)).getChildCount();
     }
 
     private String text(int id) {
-        return ((TextView) top().findViewById(id)).getText().toString();
+        return ((TextView) Screen.top().findViewById(id)).getText().toString();
     }
 
     /** The answering screen's page on show: the pager child at the pager's scroll position. */
     private View page() {
-        ViewPager pager = top().findViewById(R.id._pager);
+        ViewPager pager = Screen.top().findViewById(R.id._pager);
         if (pager == null) return null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
@@ -497,7 +484,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     private RecyclerView grid() {
-        return top().findViewById(R.id._grid);
+        return Screen.top().findViewById(R.id._grid);
     }
 
     private View gridCell(int index) {
@@ -507,7 +494,7 @@ public class PracticeTest extends AppTestBase {
     /** Turns the page through the answer sheet's cell. */
     private void goTo(int index) {
         tap(gridCell(index));
-        ViewPager pager = top().findViewById(R.id._pager);
+        ViewPager pager = Screen.top().findViewById(R.id._pager);
         // Robolectric draws nothing, so the pager's smooth scroll is stepped here as its draw pass would.
         waitFor("page " + index, () -> {
             pager.computeScroll();
@@ -521,17 +508,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     private int countText(String text) {
-        return textOf(top()).split(java.util.regex.Pattern.quote(text), -1).length - 1;
-    }
-
-    /** The texts of the visible views under this one. */
-    private static String textOf(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(textOf(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
+        return Screen.textOf(Screen.top()).split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
 
     private boolean lightStatusBar() {

@@ -64,15 +64,21 @@ public final class Screen {
             View decor = dialogs.get(i).getWindow().getDecorView();
             if (dialogs.get(i).isShowing() && !roots.contains(decor)) roots.add(decor);
         }
-        StackLayout stack = current.findViewById(R.id._stack_layout);
-        if (stack != null && stack.getChildCount() > 0) roots.add(stack.getChildAt(stack.getChildCount() - 1));
+        View top = top();
+        if (top != null) roots.add(top);
         return roots;
+    }
+
+    /** The page on top of the stack. */
+    public static View top() {
+        StackLayout stack = current.findViewById(R.id._stack_layout);
+        return stack == null || stack.getChildCount() == 0 ? null : stack.getChildAt(stack.getChildCount() - 1);
     }
 
     public static String text(Activity activity) {
         if (activity == null) return "";
         StringBuilder builder = new StringBuilder();
-        for (View root : roots()) collect(root, builder);
+        for (View root : roots()) builder.append(textOf(root));
         return builder.toString();
     }
 
@@ -80,14 +86,17 @@ public final class Screen {
         return text(current);
     }
 
-    private static void collect(View view, StringBuilder builder) {
-        if (view.getVisibility() != View.VISIBLE) return;
+    /** The texts of the visible views under this one, a line each. */
+    public static String textOf(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder builder = new StringBuilder();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             builder.append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), builder);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) builder.append(textOf(((ViewGroup) view).getChildAt(i)));
         }
+        return builder.toString();
     }
 
     /** The first visible view showing this text, dialogs first. */
