@@ -143,6 +143,11 @@ public final class StubServer {
         synchronized (LOCK) { return smsCodes.get(mobile); }
     }
 
+    /** The titleId that the last android/109 feedback carried, or null. */
+    public static String lastFeedbackTitleId() {
+        synchronized (LOCK) { return feedback.isEmpty() ? null : feedback.get(feedback.size() - 1).titleId; }
+    }
+
     public static void setMemberDate(String userId, String date) {
         synchronized (LOCK) { memberDates.put(userId, date); }
     }

@@ -1,6 +1,7 @@
 package com.talnetor.fireengineer;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.inputmethod.EditorInfo;
@@ -11,6 +12,7 @@ import com.talnetor.fireengineer.common.HttpUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -128,6 +130,8 @@ public class AccountTest extends AppTestBase {
         tap("现在更新");
         waitForText("已下载完成");
         tap("确定");
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse("a loading dialog", dialog.isShowing() && dialog.findViewById(R.id._loading_tips) != null);
         Intent install = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -202,6 +202,18 @@ public class PracticeTest extends AppTestBase {
         assertEquals("back on the question", Q1, question());
         back();
         waitFor("the record", () -> count("SELECT COUNT(*) FROM t_records WHERE category = -4") == 1);
+        // a later feedback from the help page is about no question
+        back();
+        back();
+        openUserPage();
+        tap("帮助与反馈");
+        waitForText("写反馈");
+        tap("写反馈");
+        assertFalse(Screen.text(), Screen.text().contains("您反馈的题目"));
+        Screen.<EditText>view(R.id._feedback_content).setText("希望增加夜间模式");
+        tap("提交");
+        waitForText("感谢您的反馈！");
+        assertEquals("0", StubServer.lastFeedbackTitleId());
     }
 
     @Test

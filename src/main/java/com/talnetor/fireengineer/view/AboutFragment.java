@@ -198,6 +198,7 @@ public class AboutFragment extends Fragment {
 
                 @Override
                 public void downloadCompleted() {
+                    loadingDialog.dismiss();
                     if(tipsDialog == null)
                         tipsDialog = new TipsDialog((ViewGroup) mRoot,"已下载完成\n即将安装",windowWidth);
                     else
@@ -231,6 +232,7 @@ public class AboutFragment extends Fragment {
                 public void downloadFailed() {
                     // This branch does not reset the hide callback, so a callback set earlier on
                     // the shared tipsDialog would still run when it hides.
+                    loadingDialog.dismiss();
                     if(tipsDialog == null)
                         tipsDialog = new TipsDialog((ViewGroup) mRoot,
                                 "下载失败_(:_」∠)_\n请您稍后尝试或到应用商店更新",windowWidth);

@@ -44,6 +44,8 @@ public class EditFeedbackFragment extends Fragment {
         // Unlike AboutFragment, there is no null check here, so arguments must always be supplied.
         windowWidth = arguments.getInt("window_width", 0);
         titleId = arguments.getInt("key_title_id", 0);
+        // The arguments are the pages' shared bundle: a reported question is for this editor only.
+        arguments.remove("key_title_id");
         above_version23 = arguments.getBoolean("above_version", false);
         statusBarHeight = arguments.getInt("key_status_bar_height", 0);
     }
