@@ -13,6 +13,7 @@ import com.talnetor.fireengineer.common.HttpUtil;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -84,6 +85,11 @@ public class AccountTest extends AppTestBase {
         waitForText("修改成功");
         assertEquals("消防新人", string("SELECT nickname FROM t_user WHERE user_id = ?", Constants.USER_ID));
         tap("确定");
+        StubServer.stop();
+        typeNickname(nickname, "消防老兵");
+        waitFor("the network tip", () -> "请您检查网络_(:_」∠)_".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("a loading dialog", loadingShown());
+        StubServer.start();
 
         tap("退出登录");
         tap("继续");
@@ -130,17 +136,33 @@ public class AccountTest extends AppTestBase {
         tap("现在更新");
         waitForText("已下载完成");
         tap("确定");
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            assertFalse("a loading dialog", dialog.isShowing() && dialog.findViewById(R.id._loading_tips) != null);
+        assertFalse("a loading dialog", loadingShown());
         Intent install = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.talnetor.fireengineer.fileProvider", install.getData().getAuthority());
+        // a forced update whose download fails: closing the notice starts no new download
+        StubServer.setAppVersion("1.0.2", true);
+        tap("检查更新");
+        waitForText("需要更新");
+        StubServer.stop();
+        tap("确定");
+        waitForText("下载失败");
+        tap("确定");
+        Screen.settle(500);
+        StubServer.start();
+        assertFalse(Screen.text().contains("下载失败"));
+        assertFalse("a loading dialog", loadingShown());
     }
 
-    /** The page takes the name shown when the keyboard opened (a device's keyboard: set here). */
+    private static boolean loadingShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.findViewById(R.id._loading_tips) != null) return true;
+        return false;
+    }
+
+    /** Typed with no keyboard opened: the page compares with the name it showed. */
     private void typeNickname(EditText nickname, String text) {
-        nickname.setTag(nickname.getText().toString());
         nickname.setText(text);
         nickname.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Screen.settle(400);

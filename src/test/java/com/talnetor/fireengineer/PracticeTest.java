@@ -17,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talnetor.fireengineer.common.Constants;
+import com.talnetor.fireengineer.common.LocalDatabase;
 import com.talnetor.fireengineer.common.StackLayout;
 
 import org.junit.Test;
@@ -97,6 +98,9 @@ public class PracticeTest extends AppTestBase {
         assertEquals(1, count("SELECT COUNT(*) FROM t_wrong"));
         assertEquals(1, count("SELECT simulation_count FROM t_user WHERE user_id = ?", Constants.USER_ID));
         assertEquals(0, count("SELECT simulation_correct_count FROM t_user WHERE user_id = ?", Constants.USER_ID));
+        // 2024's one single choice heads its own row of the sheet, its two multiple choices the next
+        openQuestions("2024年一级消防工程师《技术实务》真题");
+        assertEquals(gridCell(1).getTop(), gridCell(2).getTop());
     }
 
     @Test
@@ -232,6 +236,11 @@ public class PracticeTest extends AppTestBase {
         tap(Screen.view(R.id._avatar));
         Screen.settle(300);
         assertEquals(View.VISIBLE, viewer.getVisibility());
+        View picture = Screen.view(R.id._picture_view);
+        int top = picture.getTop();
+        viewer.requestLayout();
+        Screen.settle(50);
+        assertEquals("a later layout pass leaves the picture in place", top, picture.getTop());
         drag(viewer, 10, 10 + activity.getWindow().getDecorView().getHeight());
         Screen.settle(500);
         assertEquals(View.GONE, viewer.getVisibility());
@@ -295,6 +304,18 @@ public class PracticeTest extends AppTestBase {
     @Test
     public void job21_backCollapsesListsAndSheetsFirstAndStatusBarFollowsTheTopPage() {
         start();
+        // two quick backs from a third page: the second plays once the first has ended
+        openUserPage();
+        tap("关于版本");
+        Screen.settle(400);
+        activity.onBackPressed();
+        activity.onBackPressed();
+        while (pages() == 3) Screen.settle(2);
+        Screen.settle(40);
+        StackLayout stack = activity.findViewById(R.id._stack_layout);
+        assertFalse("the second back still animating", stack.notRunning());
+        Screen.settle(500);
+        assertEquals(1, pages());
         openList("章节练习", "建筑防火");
         assertFalse("light page: white icons", lightStatusBar());
         openQuestions("建筑防火");
@@ -417,6 +438,14 @@ public class PracticeTest extends AppTestBase {
         assertTrue(Screen.text().contains("暂无收藏~"));
         assertEquals(2, pages());
         assertEquals(0, count("SELECT COUNT(*) FROM t_wrong") + count("SELECT COUNT(*) FROM t_favorites"));
+        // a wrong answer whose question a newer bank no longer holds: an empty set opens
+        back();
+        LocalDatabase.getInstance().getWritableDatabase().execSQL("INSERT INTO t_wrong (id, title_id, user_id, correct_count) VALUES ('w', 999, ?, 0)",
+                new Object[]{Constants.USER_ID});
+        tap("错题");
+        waitFor("the answering screen", () -> Screen.top().findViewById(R.id._pager) != null);
+        Screen.settle(300);
+        assertNull("no page", page());
     }
 
     // ---- helpers ----

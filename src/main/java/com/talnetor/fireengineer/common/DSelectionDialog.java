@@ -135,7 +135,7 @@ public class DSelectionDialog {
         if (!isShowing) {
             return;
         }
-        dialog.hide();
+        dialog.dismiss();
         isShowing = false;
     }
 

@@ -2,7 +2,6 @@ package com.talnetor.fireengineer.common;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +89,7 @@ public abstract class Fragment extends android.support.v4.app.Fragment {
     protected int dp2px(int dp) {
         int result = Integer.MIN_VALUE;
         try {
-            result = Math.round(dp * (MyApplication.sContext.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+            result = Math.round(dp * MyApplication.sContext.getResources().getDisplayMetrics().density);
         } catch (Exception e) {
 
         }

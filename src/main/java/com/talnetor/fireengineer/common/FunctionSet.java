@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.talnetor.fireengineer.view.AboutFragment;
 import com.talnetor.fireengineer.view.EditFeedbackFragment;
 import com.talnetor.fireengineer.view.EditInformationFragment;
@@ -31,7 +32,12 @@ public class FunctionSet {
                 MyApplication.runUIThread(() -> callback.onResponse(null));
             } else {
                 Gson gson = new Gson();
-                Model.UserInfo userInfo = gson.fromJson(httpResult, Model.UserInfo.class);
+                Model.UserInfo userInfo;
+                try {
+                    userInfo = gson.fromJson(httpResult, Model.UserInfo.class);
+                } catch (JsonParseException e) {
+                    userInfo = null;
+                }
                 if (userInfo != null && !TextUtils.isEmpty(userInfo.newDate) && userInfo.usermember != null) {
                     Model.UserInfoMember usermember = userInfo.usermember;
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -60,7 +66,12 @@ public class FunctionSet {
             if (TextUtils.isEmpty(httpResult)) {
                 callback.onResponse(false);
             } else {
-                Model.AboutVIP aboutVip = new Gson().fromJson(httpResult, Model.AboutVIP.class);
+                Model.AboutVIP aboutVip;
+                try {
+                    aboutVip = new Gson().fromJson(httpResult, Model.AboutVIP.class);
+                } catch (JsonParseException e) {
+                    aboutVip = null;
+                }
                 if (aboutVip == null || aboutVip.userBean == null) {
                     callback.onResponse(false);
                 } else {

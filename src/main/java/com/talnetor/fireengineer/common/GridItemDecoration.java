@@ -56,17 +56,17 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         //标记第一组首行的条目(最多6个)
         for (int i = 1; i < 6; i++) {
             //防止出现边界的情况(防止出现只有一个条目的特殊情况)
-            if (i >= size - 1) {
+            if (i >= size) {
                 break;
             }
 
+            String first = gridModels.get(i - 1).tag;
+            String second = gridModels.get(i).tag;
+
+            if (!first.equals(second)) { //判断当前条目和上一条目的标签项是否属于同一组
+                break;
+            }
             headPaddingSet.add(i);
-            String first = gridModels.get(i).tag;
-            String second = gridModels.get(i + 1).tag;
-
-            if (!first.equals(second)) { //判断当前条目和下一条目的标签项是否属于同一组
-                break;
-            }
         }
 
         for (int current = 1; current < size; current++) {
@@ -156,7 +156,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         //需要在该条目底部部添加边框(防止尾部条目缺少边框)
-        if (totalCount - bottomCount < position) {
+        if (totalCount - bottomCount <= position) {
             outRect.bottom = defaultMargin;
         }
     }

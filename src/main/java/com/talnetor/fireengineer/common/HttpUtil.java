@@ -91,7 +91,7 @@ public class HttpUtil {
         return getJson(gson.toJson(map), api);
     }
 
-    private static HttpUtil self;
+    private static volatile HttpUtil self;
 
     public interface RequestCallback<T> {
         void success(T data);

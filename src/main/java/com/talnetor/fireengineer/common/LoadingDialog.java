@@ -61,7 +61,7 @@ public class LoadingDialog {
             return;
         }
 
-        dialog.hide();
+        dialog.dismiss();
         hide = true;
     }
 }

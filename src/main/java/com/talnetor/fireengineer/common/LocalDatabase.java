@@ -117,5 +117,5 @@ public class LocalDatabase extends SQLiteOpenHelper {
 
     }
 
-    private static LocalDatabase self;
+    private static volatile LocalDatabase self;
 }

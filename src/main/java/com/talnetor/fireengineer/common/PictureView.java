@@ -22,6 +22,7 @@ public class PictureView extends ViewGroup {
     private ColorTransition anotherColorTransition;
     private ColorTransition backgroundColorTransition;
     private int diffViewTop;
+    private boolean opened;
 
     public PictureView(Context context) {
         this(context, null);
@@ -66,10 +67,11 @@ public class PictureView extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Nothing animates until setBundle has been called, so an early layout pass is ignored.
-        if (bundle == null) return;
+        if (bundle == null || opened) return;
         View view = getChildAt(0);
-        // Posting a new Begin on every layout pass restarts the opening animation each time the
-        // view is laid out again.
+        // The opening animation is posted on the first layout pass after setBundle only, so a
+        // later pass does not restart it.
+        opened = true;
         post(new Begin(view, bundle,backgroundColorTransition));
     }
 
@@ -177,6 +179,7 @@ public class PictureView extends ViewGroup {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Dismiss once the top has passed half the window height minus a quarter of its
                 // width.
                 if (getChildAt(0).getTop() > (bundle.windowHeight >> 1) - (bundle.windowWidth >> 2)) {
@@ -239,6 +242,7 @@ public class PictureView extends ViewGroup {
         bundle.toTop = h - w;
         bundle.toBottom = h + w;
         this.bundle = bundle;
+        opened = false;
         // Distance from the resting top to the window bottom, used as the denominator for drag
         // fade progress.
         diffViewTop = this.bundle.windowHeight - bundle.toTop;

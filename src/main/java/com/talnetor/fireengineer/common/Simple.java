@@ -34,7 +34,7 @@ public class Simple implements ISimple {
             index++;
             int value = (b / index ^ b << 1) * b;
             String valueString = String.valueOf(value);
-            char s = valueString.toCharArray()[(b ^ value) % valueString.length()];
+            char s = valueString.toCharArray()[Math.abs((b ^ value) % valueString.length())];
             builder.append(String.valueOf(s));
         }
         // Minus signs from negative products are dropped and only the last nine digits kept so the

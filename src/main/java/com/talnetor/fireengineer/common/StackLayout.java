@@ -26,6 +26,7 @@ public class StackLayout extends ViewGroup {
     private Offsets outOffset;
     private boolean invokeAnimator;
     private boolean running;
+    private int runningAnimators;
     private FragmentManager fragmentManager;
 
     public static final int duration = 165;
@@ -292,6 +293,7 @@ public class StackLayout extends ViewGroup {
             // count starts one frame in, so the first run already draws about 16 of 165 ms,
             // percent about 0.097.
             this.count = offset.duration - frames;
+            runningAnimators++;
         }
 
         @Override
@@ -338,9 +340,11 @@ public class StackLayout extends ViewGroup {
                     offset.fragment.initData();
                     offset.fragment = null;
                 }
+                // The pair's other animator may still be playing; the last one to end clears
+                // running and replays a back press dropped during the animation, still inside its
+                // one-second cool-down, passing it to the callback.
+                if (--runningAnimators > 0) return;
                 running = false;
-                // A back press dropped during the animation, still inside its one-second
-                // cool-down, is replayed here and passed to the callback.
                 if (getPendingStatus()) {
                     int tag = removeFragment();
                     if (removeFragmentCallback != null) removeFragmentCallback.removed(tag);

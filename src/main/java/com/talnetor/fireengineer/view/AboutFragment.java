@@ -230,14 +230,15 @@ public class AboutFragment extends Fragment {
 
                 @Override
                 public void downloadFailed() {
-                    // This branch does not reset the hide callback, so a callback set earlier on
-                    // the shared tipsDialog would still run when it hides.
+                    // The hide callback set earlier on the shared tipsDialog (a forced update's
+                    // download, or the install) is cleared, so closing this notice does nothing.
                     loadingDialog.dismiss();
                     if(tipsDialog == null)
                         tipsDialog = new TipsDialog((ViewGroup) mRoot,
                                 "下载失败_(:_」∠)_\n请您稍后尝试或到应用商店更新",windowWidth);
                     else
                         tipsDialog.setTitle("下载失败_(:_」∠)_\n请您稍后尝试或到应用商店更新");
+                    tipsDialog.setHideCallback(null);
                     tipsDialog.show();
                 }
             };

@@ -81,7 +81,7 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 					return false;
 				}
 				// The tag holds the text seen when the keyboard last opened (set in
-				// onGlobalLayout). It may be null if the keyboard never opened.
+				// onGlobalLayout), or the name shown by initData if the keyboard never opened.
 				String nicknameTag = (String) nickname.getTag();
 				String newNickname = nickname.getText().toString();
 				// Renames only when the text changed, is non-empty and is at most 16 chars. A
@@ -134,6 +134,7 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 			nickname.setText("N/A");
 		} else {
 			nickname.setText(userInfo.nickname);
+			nickname.setTag(nickname.getText().toString());
 			// This exact phone value is shown masked instead of in the clear.
 			if (userInfo.phone.equals("12345678900")) {
 				phoneNumber.setText("***********");
@@ -169,9 +170,9 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 		// window height. For example, root 2000, visible 1200, window 1920: 800 > 384.
 		if (mRoot.getRootView().getHeight() - (windowBox.bottom - windowBox.top) > windowHeight * 0.2) {
 			String nicknameContent = nickname.getText().toString();
-			// Snapshots the text on every open-keyboard layout pass, so the comparison on DONE is
-			// against the text before editing.
-			nickname.setTag(nicknameContent);
+			// Snapshots the text on the first open-keyboard layout pass (the cursor is still
+			// hidden), so the comparison on DONE is against the text before editing.
+			if (!nickname.isCursorVisible()) nickname.setTag(nicknameContent);
 			nickname.setCursorVisible(true);
 		} else {
 			nickname.setCursorVisible(false);
@@ -205,9 +206,9 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 			// Nickname and phone go through Gson so quotes and backslashes are escaped. userId is
 			// pasted in raw.
 			String result = HttpUtil.getInstance().getJson("{ \"userId\":\"" + userInfo.userId + "\", \"nickName\":" + gson.toJson(newNickname) + ", \"phone\":" + gson.toJson(userInfo.phone) + " }", "android/105");
-			// Success is judged by the reply containing the character '0' anywhere. A null reply
-			// would throw here on the worker thread.
-			if (result.contains("0")) {
+			// Success is judged by the reply containing the character '0' anywhere; an empty reply
+			// means no network.
+			if (!TextUtils.isEmpty(result) && result.contains("0")) {
 				MyApplication.runUIThread(() -> {
 					loadingDialog.dismiss();
 					if (tipsDialog == null) {
@@ -231,6 +232,11 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 				String sqlUpdate = String.format("UPDATE %s SET nickname = ? WHERE user_id = ?;", "t_user");
 				// Runs on the worker thread, possibly before the UI update above has run.
 				LocalDatabase.getInstance().getWritableDatabase().execSQL(sqlUpdate, new Object[]{newNickname, userInfo.userId});
+			} else {
+				MyApplication.runUIThread(() -> {
+					loadingDialog.dismiss();
+					toast(TextUtils.isEmpty(result) ? "请您检查网络_(:_」∠)_" : "服务器抽风，请您稍后重试_(:_」∠)_");
+				});
 			}
 		};
 		ThreadTaskManager.GET_INSTANCE().executor(runnable);

@@ -202,7 +202,12 @@ public class HomeFragment extends Fragment {
             httpURLConnection.setConnectTimeout(10000);
             httpURLConnection.setReadTimeout(10000);
             httpURLConnection.connect();
-            Drawable drawable = Drawable.createFromStream(httpURLConnection.getInputStream(), "avatar");
+            Drawable drawable;
+            try {
+                drawable = Drawable.createFromStream(httpURLConnection.getInputStream(), "avatar");
+            } finally {
+                httpURLConnection.disconnect();
+            }
             // The view may only be touched from the UI thread, so the decoded Drawable is posted
             // there.
             MyApplication.runUIThread(() -> avatarView.setImageDrawable(drawable));

@@ -215,11 +215,11 @@ public class LoginFragment extends Fragment {
                     }
                     return;
                 }
-                requestCaptcha(phoneView.getText().toString(),code);
+                requestCaptcha(phoneView.getText().toString().trim(),code);
                 input.setText("");
             });
             verifyView.findViewById(R.id.dialog_next_verify).setOnClickListener(v -> {
-                displayVerifyCode(phoneView.getText().toString());
+                displayVerifyCode(phoneView.getText().toString().trim());
                 input.setText("");
             });
             verifyDialog = new AlertDialog.Builder(mRoot.getContext()).setView(verifyView).create();
@@ -240,9 +240,9 @@ public class LoginFragment extends Fragment {
         verifyImage.setVisibility(View.INVISIBLE);
         Runnable task = () -> {
             String url = "{ \"mobile\": \""+phone+"\" }";
-            loadingVerifyCode = true;
             url = http.getJson(url,"android/100_1");
             if(TextUtils.isEmpty(url)){
+                loadingVerifyCode = false;
                 toast("获取验证码失败了_(:_」∠)_");
                 return;
             }
@@ -250,9 +250,10 @@ public class LoginFragment extends Fragment {
             Map<String,String> map = gson.fromJson(url,t);
             url = map.get("url");
             if(TextUtils.isEmpty(url)){
+                loadingVerifyCode = false;
                 return;
             }
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
             try{
                 URL url1 = new URL(url);
                 connection = (HttpURLConnection) url1.openConnection();
@@ -271,9 +272,13 @@ public class LoginFragment extends Fragment {
                     loadingVerifyCode = false;
                 });
             }catch (Exception e){
+                loadingVerifyCode = false;
                 toast("加载失败，请检查网络");
+            }finally {
+                if(connection != null) connection.disconnect();
             }
         };
+        loadingVerifyCode = true;
         threadTaskManager.executor(task);
     }
 
@@ -315,12 +320,12 @@ public class LoginFragment extends Fragment {
                 String keyStatus = checkMap.get("keyStatus");
                 if(TextUtils.isEmpty(testingStatus) || testingStatus.equals("1")){
                     toast("验证码输入错误");
-                    displayVerifyCode(phone);
+                    MyApplication.runUIThread(() -> displayVerifyCode(phone));
                     return;
                 }
                 if(TextUtils.isEmpty(keyStatus) || keyStatus.equals("1")){
                     toast("未知错误");
-                    displayVerifyCode(phone);
+                    MyApplication.runUIThread(() -> displayVerifyCode(phone));
                     return;
                 }
                 captcha = checkMap.get("authCode");
@@ -335,7 +340,7 @@ public class LoginFragment extends Fragment {
                     dialogHide = true;
                 });
             }catch (Exception e){
-
+                toast("获取验证码失败了_(:_」∠)_");
             }
         };
         threadTaskManager.executor(task);

@@ -349,9 +349,8 @@ public class SecondLevelFragment extends Fragment {
             Model.SecondLevelMenu menu = data.get(i);
             if (0 == menu.type) {
                 if (-1 == start) {
-                    // getChildAt takes a child index, not an adapter position; these only match
-                    // while the list is not scrolled.
-                    if (0 != i) superParent = recyclerView.getChildAt(i - 1);
+                    // The owner's view, or null when it is scrolled out of sight.
+                    if (0 != i) superParent = recyclerView.getLayoutManager().findViewByPosition(i - 1);
                     start = i;
                 }
                 toDelete.add(menu);
@@ -373,10 +372,10 @@ public class SecondLevelFragment extends Fragment {
             ObjectAnimator animator = ObjectAnimator.ofFloat(superParent.findViewById(R.id._item_down_icon), "rotation", 180f, 360f);
             animator.setDuration(200);
             animator.start();
-            // The model flag is cleared at once while the data removal waits for the delay, so a
-            // rebind in between already shows the arrow closed.
-            data.get(start - 1).expand = false;
         }
+        // The model flag is cleared at once while the data removal waits for the delay, so a
+        // rebind in between already shows the arrow closed.
+        if (start > 0) data.get(start - 1).expand = false;
     }
 
     private void expandItem(int position) {
@@ -443,10 +442,10 @@ public class SecondLevelFragment extends Fragment {
                             }
                             removeExpandedItem();
                             // The 240 ms delay plus the 220 ms inside expandItem place the insert
-                            // after the 210 ms removal. The position stays valid because the
-                            // removed block always lies below this row's owner or is this row's
-                            // own block.
-                            int temp = position;
+                            // after the 210 ms removal, when this row's position is its index
+                            // among the level rows (the bound position is stale once rows above
+                            // it were inserted or removed).
+                            int temp = subtitleList.indexOf(model);
                             v.postDelayed(() -> expandItem(temp), 240);
                             ObjectAnimator animator = ObjectAnimator.ofFloat(levelDownIcon, "rotation", 0, 180);
                             animator.setDuration(200);

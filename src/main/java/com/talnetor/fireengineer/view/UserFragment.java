@@ -167,11 +167,14 @@ public class UserFragment extends Fragment {
             nicknameView.setText("");
             // userInfo is filled by the background query in initData; if that query returned
             // nothing, userInfo is null here.
-            userInfo.userId = null;
-            userInfo.nickname = userInfo.phone = "";
+            if (userInfo != null) {
+                userInfo.userId = null;
+                userInfo.nickname = userInfo.phone = "";
+            }
             UserFragment.super.notifyFinish();
             return;
         }
+        if (userInfo == null) return;
         nicknameView.setText(userInfo.nickname);
         loadAvatarImage(userInfo.avatarUrl);
     }
@@ -361,7 +364,11 @@ public class UserFragment extends Fragment {
                     conn.setRequestMethod("POST");
                     conn.connect();
 
-                    drawable = Drawable.createFromStream(conn.getInputStream(), "avatarView");
+                    try {
+                        drawable = Drawable.createFromStream(conn.getInputStream(), "avatarView");
+                    } finally {
+                        conn.disconnect();
+                    }
                 } else {
                     // 加载本地默认图片
                     drawable = ContextCompat.getDrawable(mRoot.getContext(), R.drawable.home_default_avatar);

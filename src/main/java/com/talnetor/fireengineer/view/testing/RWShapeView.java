@@ -61,9 +61,10 @@ public class RWShapeView extends View {
             mPaint.setStrokeJoin(Paint.Join.ROUND);
             typedArray.recycle();
         } else {
-            // Without attrs the paint keeps the default FILL style, so the circle is drawn filled
-            // in gray.
+            // Without attrs the circle and mark are stroked in gray.
             mPaint.setColor(Color.parseColor("#888888"));
+            mPaint.setStyle(Paint.Style.STROKE);
+            mPaint.setStrokeWidth(5.0F);
         }
         mPath = new Path();
     }

@@ -132,13 +132,14 @@ public class TestingFragment extends Fragment {
     }
 
     /**
-     * The save runs on a worker thread and reads questionInfoList there, while the UI thread may
-     * still be writing to the same SparseArray.
+     * The save runs on a worker thread over a copy of questionInfoList taken here, so the UI
+     * thread may go on writing to the SparseArray itself.
      */
     private synchronized void saveChange() {
         // questionInfoList is keyed by page index, with at most one entry per page, updated in
         // place on later changes.
-        Runnable runnable = () -> databaseHelper.saveChange(questionInfoList);
+        SparseArray<TestHelper.QuestionInfo> changes = questionInfoList.clone();
+        Runnable runnable = () -> databaseHelper.saveChange(changes);
         ThreadTaskManager.GET_INSTANCE().executor(runnable);
     }
 
@@ -278,6 +279,9 @@ public class TestingFragment extends Fragment {
             // Runs off the UI thread; all view work is posted back below.
             testData = databaseHelper.queryData();
             MyApplication.runUIThread(() -> {
+                // queryData gives null for an empty set (a wrong or favourite question the bank no
+                // longer holds): the screen stays empty.
+                if (testData == null) return;
                 viewPager.setAdapter(new MyPagerAdapter(testData.pageModels));
                 viewPager.addOnPageChangeListener(new PageChangeListener(this));
                 favoritesView.setOnClickListener(v -> {
@@ -302,7 +306,7 @@ public class TestingFragment extends Fragment {
                 totalView.setText(String.format("1/%s", testData.totalQuestion));
                 correctView.setText(String.valueOf(testData.correctCount));
                 errorView.setText(String.valueOf(testData.errorCount));
-                // Assumes at least one page; an empty result throws here.
+                // There is at least one page here.
                 if ((testData.pageModels.get(0).status & 8) != 0)
                     favoritesView.setChecked(true);
                 GridItemDecoration decoration = new GridItemDecoration(dp2px(18), dp2px(40), windowWidth, testData.gridModels);
