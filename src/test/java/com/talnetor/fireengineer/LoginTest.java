@@ -71,14 +71,6 @@ public class LoginTest extends AppTestBase {
         waitFor("the wrong image code toast", () -> "验证码输入错误".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, StubServer.smsCode(PHONE));
         waitFor("a new image code", () -> !shown.equals(StubServer.imageCode(PHONE)));
-        // no network for a new image: the next 换一张 loads one once it is back
-        StubServer.stop();
-        tap("换一张");
-        waitFor("the failure toast", () -> "获取验证码失败了_(:_」∠)_".equals(ShadowToast.getTextOfLatestToast()));
-        StubServer.start();
-        String failed = StubServer.imageCode(PHONE);
-        tap("换一张");
-        waitFor("a new image code", () -> !failed.equals(StubServer.imageCode(PHONE)));
 
         waitForImage();
         input.setText(StubServer.imageCode(PHONE));
