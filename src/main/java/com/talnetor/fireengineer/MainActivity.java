@@ -101,12 +101,12 @@ public class MainActivity extends Activity {
         stackLayout.setFragmentManager(getSupportFragmentManager());
         HomeFragment fragment = new HomeFragment();
         if (bundle == null) bundle = new Bundle();
-        bundle.putInt("window_width", windowWidth);
-        bundle.putInt("window_height", windowHeight);
-        bundle.putBoolean("above_version", above_version23);
-        bundle.putBoolean("key_vip_visible", false);
-        bundle.putString("key_apk_dir", apkPath);
-        bundle.putInt("key_status_bar_height", statusBarHeight);
+        bundle.putInt(Constants.KEY_WINDOW_WIDTH, windowWidth);
+        bundle.putInt(Constants.KEY_WINDOW_HEIGHT, windowHeight);
+        bundle.putBoolean(Constants.KEY_ABOVE_VERSION, above_version23);
+        bundle.putBoolean(Constants.KEY_VIP_VISIBLE, false);
+        bundle.putString(Constants.KEY_APK_DIR, apkPath);
+        bundle.putInt(Constants.KEY_STATUS_BAR_HEIGHT, statusBarHeight);
         Gson gson = new Gson();
         Type type = new TypeToken<Map<String, String>>(){}.getType();
         SimpleFragmentCall simpleFragmentCall = new SimpleFragmentCall() {
@@ -157,14 +157,14 @@ public class MainActivity extends Activity {
                     FunctionSet.vipStatus(b -> {
                         if (bundle == null) bundle = new Bundle();
                         if (b == null) {
-                            bundle.putInt("key_vip_status", -1);
+                            bundle.putInt(Constants.KEY_VIP_STATUS, -1);
                         } else {
-                            bundle.putInt("key_vip_status", b ? 1 : 0);
+                            bundle.putInt(Constants.KEY_VIP_STATUS, b ? 1 : 0);
                         }
                     });
                     FunctionSet.visibleAboutVip(b -> {
                         if (bundle == null) bundle = new Bundle();
-                        bundle.putBoolean("key_vip_visible", b);
+                        bundle.putBoolean(Constants.KEY_VIP_VISIBLE, b);
                     });
                 }
             }
@@ -183,14 +183,14 @@ public class MainActivity extends Activity {
         FunctionSet.vipStatus(b -> {
             if (bundle == null) bundle = new Bundle();
             if (b == null) {
-                bundle.putInt("key_vip_status", -1);
+                bundle.putInt(Constants.KEY_VIP_STATUS, -1);
             } else {
-                bundle.putInt("key_vip_status", b ? 1 : 0);
+                bundle.putInt(Constants.KEY_VIP_STATUS, b ? 1 : 0);
             }
         });
         FunctionSet.visibleAboutVip(b -> {
             if (bundle == null) bundle = new Bundle();
-            bundle.putBoolean("key_vip_visible", b);
+            bundle.putBoolean(Constants.KEY_VIP_VISIBLE, b);
         });
         ThreadTaskManager.GET_INSTANCE().executor(() -> {
             String command = String.format("SELECT * FROM %s WHERE login_status = 1;", "t_user");

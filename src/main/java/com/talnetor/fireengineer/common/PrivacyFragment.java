@@ -19,8 +19,8 @@ public class PrivacyFragment extends Fragment {
     @Override
     protected void initArgs(Bundle bundle) {
         // Both arguments default to false and 0 when absent, leaving the title margin unchanged.
-        above_version23 = bundle.getBoolean("above_version", false);
-        statusBarHeight = bundle.getInt("key_status_bar_height", 0);
+        above_version23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION, false);
+        statusBarHeight = bundle.getInt(Constants.KEY_STATUS_BAR_HEIGHT, 0);
     }
 
     @Override

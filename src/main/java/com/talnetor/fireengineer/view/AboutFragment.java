@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.talnetor.fireengineer.R;
 import com.talnetor.fireengineer.common.CheckVersion;
+import com.talnetor.fireengineer.common.Constants;
 import com.talnetor.fireengineer.common.DSelectionDialog;
 import com.talnetor.fireengineer.common.Fragment;
 import com.talnetor.fireengineer.common.LoadingDialog;
@@ -48,10 +49,10 @@ public class AboutFragment extends Fragment {
         // and no status bar offset is applied.
         if (arguments == null)
             return;
-        windowWidth = arguments.getInt("window_width", 0);
-        above_version23 = arguments.getBoolean("above_version",false);
-        statusBarHeight = arguments.getInt("key_status_bar_height",0);
-        apkPath = arguments.getString("key_apk_dir","");
+        windowWidth = arguments.getInt(Constants.KEY_WINDOW_WIDTH, 0);
+        above_version23 = arguments.getBoolean(Constants.KEY_ABOVE_VERSION,false);
+        statusBarHeight = arguments.getInt(Constants.KEY_STATUS_BAR_HEIGHT,0);
+        apkPath = arguments.getString(Constants.KEY_APK_DIR,"");
     }
 
     @Override

@@ -42,12 +42,12 @@ public class EditFeedbackFragment extends Fragment {
     @Override
     protected void initArgs(Bundle arguments) {
         // Unlike AboutFragment, there is no null check here, so arguments must always be supplied.
-        windowWidth = arguments.getInt("window_width", 0);
-        titleId = arguments.getInt("key_title_id", 0);
+        windowWidth = arguments.getInt(Constants.KEY_WINDOW_WIDTH, 0);
+        titleId = arguments.getInt(Constants.KEY_TITLE_ID, 0);
         // The arguments are the pages' shared bundle: a reported question is for this editor only.
-        arguments.remove("key_title_id");
-        above_version23 = arguments.getBoolean("above_version", false);
-        statusBarHeight = arguments.getInt("key_status_bar_height", 0);
+        arguments.remove(Constants.KEY_TITLE_ID);
+        above_version23 = arguments.getBoolean(Constants.KEY_ABOVE_VERSION, false);
+        statusBarHeight = arguments.getInt(Constants.KEY_STATUS_BAR_HEIGHT, 0);
     }
 
     @Override

@@ -46,11 +46,11 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 		if (bundle == null) return;
 		// -1 marks "height unknown"; onGlobalLayout then detaches itself instead of measuring
 		// against it.
-		windowHeight = bundle.getInt("window_height", -1);
-		windowWidth = bundle.getInt("window_width", -1);
-		userInfo = bundle.getParcelable("key_user_info");
-		above_version23 = bundle.getBoolean("above_version", false);
-		statusBarHeight = bundle.getInt("key_status_bar_height", 0);
+		windowHeight = bundle.getInt(Constants.KEY_WINDOW_HEIGHT, -1);
+		windowWidth = bundle.getInt(Constants.KEY_WINDOW_WIDTH, -1);
+		userInfo = bundle.getParcelable(Constants.KEY_USER_INFO);
+		above_version23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION, false);
+		statusBarHeight = bundle.getInt(Constants.KEY_STATUS_BAR_HEIGHT, 0);
 	}
 	
 	@Override
@@ -92,7 +92,7 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 					if (data != null) {
 						// Written before the server answers, so a failed request still leaves the
 						// new name in the arguments.
-						data.putString("key_change_name", newNickname);
+						data.putString(Constants.KEY_CHANGE_NAME, newNickname);
 						setArguments(data);
 					}
 				} else if (!nicknameTag.equals(newNickname)) {
@@ -219,7 +219,7 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 					userInfo.nickname = newNickname;
 					Bundle data = getArguments();
 					if (data != null) {
-						data.putParcelable("key_user_info", userInfo);
+						data.putParcelable(Constants.KEY_USER_INFO, userInfo);
 						setArguments(data);
 						// Listeners are refreshed only when arguments exist, but the tip is shown
 						// either way.

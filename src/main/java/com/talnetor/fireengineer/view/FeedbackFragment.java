@@ -87,9 +87,9 @@ public class FeedbackFragment extends Fragment {
 	@Override
 	protected void initArgs(Bundle bundle) {
 		// Unlike EditInformationFragment, a null bundle here throws.
-		windowWidth = bundle.getInt("window_width", 0);
-		above_version23 = bundle.getBoolean("above_version", false);
-		statusBarHeight = bundle.getInt("key_status_bar_height", 0);
+		windowWidth = bundle.getInt(Constants.KEY_WINDOW_WIDTH, 0);
+		above_version23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION, false);
+		statusBarHeight = bundle.getInt(Constants.KEY_STATUS_BAR_HEIGHT, 0);
 	}
 	
 	@Override

@@ -34,11 +34,11 @@ public class HomeFragment extends Fragment {
         emptyWrongDialog;
     @Override
     protected void initArgs(Bundle fragmentArgs) {
-        windowWidth = fragmentArgs.getInt("window_width", 0);
-        above_version23 = fragmentArgs.getBoolean("above_version");
+        windowWidth = fragmentArgs.getInt(Constants.KEY_WINDOW_WIDTH, 0);
+        above_version23 = fragmentArgs.getBoolean(Constants.KEY_ABOVE_VERSION);
         // Falls back to 24dp when the key is missing. It is used only as the toolbar's top margin
         // on API 23 and above, where content draws under the status bar.
-        statusBarHeight = fragmentArgs.getInt("key_status_bar_height", dp2px(24));
+        statusBarHeight = fragmentArgs.getInt(Constants.KEY_STATUS_BAR_HEIGHT, dp2px(24));
     }
 
     @Override
@@ -53,14 +53,14 @@ public class HomeFragment extends Fragment {
         Bundle guideBundle = getArguments();
         if(guideBundle == null)
             guideBundle = new Bundle();
-        guideBundle.putByte("second_list_type", (byte) 1);
+        guideBundle.putByte(Constants.KEY_SECOND_LIST_TYPE, (byte) 1);
         // A final alias of the same Bundle, so the lambdas below can change it. Every tile writes
         // into this one shared Bundle, so a key set by one tap ("title", "key_query_type",
         // "second_list_type") is still there on later taps unless it is written again.
         final Bundle whiteBundle = guideBundle;
         topView.findViewById(R.id._high_frequency_bg).setOnClickListener( view -> {
-            whiteBundle.putString("title", "高频数据");
-            whiteBundle.putInt("key_query_type", -3);
+            whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "高频数据");
+            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, -3);
             // Only the high-frequency and chapter tiles store the Bundle back as this fragment's
             // arguments. The other tiles change whiteBundle, which is the arguments object itself
             // only when getArguments() returned non-null.
@@ -68,19 +68,19 @@ public class HomeFragment extends Fragment {
             notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(256) | 0x10 | 0x80);
         });
         topView.findViewById(R.id._chapter_bg).setOnClickListener(view -> {
-            whiteBundle.putString("title", "章节练习");
-            whiteBundle.putInt("key_query_type", -4);
+            whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "章节练习");
+            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, -4);
             setArguments(whiteBundle);
             notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(4096) | 0x10 | 0x80);
         });
         topView.findViewById(R.id._zt_bg).setOnClickListener(view -> {
-            whiteBundle.putString("title", "真题练习");
-            whiteBundle.putInt("key_query_type", -5);
+            whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "真题练习");
+            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, -5);
             notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(8192) | 0x10 | 0x80);
         });
         topView.findViewById(R.id._random_bg).setOnClickListener(view -> {
-            whiteBundle.putString("title", "随机练习");
-            whiteBundle.putInt("key_query_type", -6);
+            whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "随机练习");
+            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, -6);
             notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(16384) | 0x10 | 0x80);
         });
         topView.findViewById(R.id._wrong_bg).setOnClickListener(view -> {
@@ -108,7 +108,7 @@ public class HomeFragment extends Fragment {
                 emptyWrongDialog.show();
             }
             else {
-                whiteBundle.putInt("key_query_type", -1);
+                whiteBundle.putInt(Constants.KEY_QUERY_TYPE, -1);
                 notifyOpen(FunctionSet.makeSlideAnimatorTransparent(2048) | 0x20);
             }
         });
@@ -184,7 +184,7 @@ public class HomeFragment extends Fragment {
             Bundle redisplayArgs = getArguments();
             if (redisplayArgs == null)
                 return;
-            Model.User newUserInfo = redisplayArgs.getParcelable("key_user_info");
+            Model.User newUserInfo = redisplayArgs.getParcelable(Constants.KEY_USER_INFO);
             if (newUserInfo == null)
                 return;
             ThreadTaskManager.GET_INSTANCE().executor(()->setAvatarView(newUserInfo.avatarUrl));

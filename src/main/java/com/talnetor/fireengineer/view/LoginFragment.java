@@ -72,9 +72,9 @@ public class LoginFragment extends Fragment {
         gson = new Gson();
         type = new TypeToken<Map<String,String>>(){}.getType();
         threadTaskManager = ThreadTaskManager.GET_INSTANCE();
-        windowWidth = bundle.getInt("window_width",-1);
-        above_version23 = bundle.getBoolean("above_version",false);
-        statusBarHeight = bundle.getInt("key_status_bar_height",0);
+        windowWidth = bundle.getInt(Constants.KEY_WINDOW_WIDTH,-1);
+        above_version23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION,false);
+        statusBarHeight = bundle.getInt(Constants.KEY_STATUS_BAR_HEIGHT,0);
     }
 
     @Override
@@ -426,7 +426,7 @@ public class LoginFragment extends Fragment {
                 if(args == null){
                     args = new Bundle();
                 }
-                args.putParcelable("key_user_info",user);
+                args.putParcelable(Constants.KEY_USER_INFO,user);
                 setArguments(args);
                 MyApplication.runUIThread(() -> {
                     notifyRefresh();

@@ -23,7 +23,7 @@ public class PaymentFragment extends Fragment {
 
     @Override
     protected void initArgs(Bundle bundle) {
-        windowWidth = bundle.getInt("window_width",0);
+        windowWidth = bundle.getInt(Constants.KEY_WINDOW_WIDTH,0);
     }
 
     @Override

@@ -67,12 +67,12 @@ public class SecondLevelFragment extends Fragment {
     @Override
     protected void initArgs(Bundle bundle) {
         menuOffset = getResources().getDimensionPixelSize(R.dimen.secondMenuDivideOffset);
-        above_version23 = bundle.getBoolean("above_version");
-        type = bundle.getByte("second_list_type", THIRD);
-        queryType = bundle.getInt("key_query_type", -3);
-        visibleAboutVIP = bundle.getBoolean("key_vip_visible");
-        statusBarHeight = bundle.getInt("key_status_bar_height");
-        int vip_status_reflect = bundle.getInt("key_vip_status", -1);
+        above_version23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION);
+        type = bundle.getByte(Constants.KEY_SECOND_LIST_TYPE, THIRD);
+        queryType = bundle.getInt(Constants.KEY_QUERY_TYPE, -3);
+        visibleAboutVIP = bundle.getBoolean(Constants.KEY_VIP_VISIBLE);
+        statusBarHeight = bundle.getInt(Constants.KEY_STATUS_BAR_HEIGHT);
+        int vip_status_reflect = bundle.getInt(Constants.KEY_VIP_STATUS, -1);
         constraintSet = new ConstraintSet();
         autoTransition.setDuration(200);
         // The status arrives as an int: -1 means unknown (null, fetched later in initData), 1
@@ -101,7 +101,7 @@ public class SecondLevelFragment extends Fragment {
         }
         Bundle args = getArguments();
         if (null != args) {
-            String title = args.getString("title");
+            String title = args.getString(Constants.KEY_SECOND_LEVEL_TITLE);
             titleView.setText(title);
         }
         // A known status skips the loading spinner because initData will not fetch it.
@@ -424,7 +424,7 @@ public class SecondLevelFragment extends Fragment {
                                 result = new Bundle();
                                 setArguments(result);
                             }
-                            result.putParcelable("key_second_parcelable", model);
+                            result.putParcelable(Constants.KEY_SECOND_PARCELABLE, model);
                             notifyOpen(new TestingFragment(), FunctionSet.makeSlideAnimatorTransparent(16544), getArguments());
                         }
                     } else {
@@ -475,7 +475,7 @@ public class SecondLevelFragment extends Fragment {
                             result = new Bundle();
                             setArguments(result);
                         }
-                        result.putParcelable("key_second_parcelable", model);
+                        result.putParcelable(Constants.KEY_SECOND_PARCELABLE, model);
                         notifyOpen(new TestingFragment(), FunctionSet.makeSlideAnimatorTransparent(160), SecondLevelFragment.this.getArguments());
                     } else {
                         Snackbar snackbar = Snackbar.make(coordinatorLayout, "需要会员才能查看∠( ᐛ 」∠)＿", Snackbar.LENGTH_INDEFINITE);

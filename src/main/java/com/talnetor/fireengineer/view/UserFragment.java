@@ -93,11 +93,11 @@ public class UserFragment extends Fragment {
 
     @Override
     protected void initArgs(Bundle params) {
-        windowWidth = params.getInt("window_width", 0);
-        windowHeight = params.getInt("window_height", 0);
-        visibleAboutVIP = params.getBoolean("key_vip_visible", false);
-        above_version23 = params.getBoolean("above_version", false);
-        statusBarHeight = params.getInt("key_status_bar_height", 0);
+        windowWidth = params.getInt(Constants.KEY_WINDOW_WIDTH, 0);
+        windowHeight = params.getInt(Constants.KEY_WINDOW_HEIGHT, 0);
+        visibleAboutVIP = params.getBoolean(Constants.KEY_VIP_VISIBLE, false);
+        above_version23 = params.getBoolean(Constants.KEY_ABOVE_VERSION, false);
+        statusBarHeight = params.getInt(Constants.KEY_STATUS_BAR_HEIGHT, 0);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class UserFragment extends Fragment {
             // The user info is put into the fragment's own arguments bundle, which is then passed
             // on to the editor; without a bundle there is nowhere to place it.
             if (bundle == null) throw new NullPointerException();
-            bundle.putParcelable("key_user_info", userInfo);
+            bundle.putParcelable(Constants.KEY_USER_INFO, userInfo);
             EditInformationFragment fragment = new EditInformationFragment();
             // After editing, the editor calls back so this screen reloads the nickname and avatar,
             // or closes if the user is no longer logged in.
@@ -236,7 +236,7 @@ public class UserFragment extends Fragment {
                     if (null == bundle) bundle = new Bundle();
                     // Query type -2 is written into the shared arguments bundle before the screen
                     // opens, so the opened screen reads it from there.
-                    bundle.putInt("key_query_type", -2);
+                    bundle.putInt(Constants.KEY_QUERY_TYPE, -2);
                     UserFragment.super.setArguments(bundle);
                     UserFragment.super.notifyOpen(FunctionSet.makeSlideAnimatorTransparent(0x00040000) | 0x20 | 0x80);
                 }, // 清除缓存

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.talnetor.fireengineer.R;
 import com.talnetor.fireengineer.common.ColorTransition;
+import com.talnetor.fireengineer.common.Constants;
 import com.talnetor.fireengineer.common.Fragment;
 import com.talnetor.fireengineer.common.FunctionSet;
 import com.talnetor.fireengineer.common.GridItemDecoration;
@@ -71,16 +72,16 @@ public class TestingFragment extends Fragment {
 
     @Override
     protected void initArgs(Bundle bundle) {
-        windowWidth = bundle.getInt("window_width", 0);
-        windowHeight = bundle.getInt("window_height", 0);
-        statusBarHeight = bundle.getInt("key_status_bar_height", 0);
-        above_version23 = bundle.getBoolean("above_version", false);
-        visibleBanner = bundle.getBoolean("key_vip_visible", false);
+        windowWidth = bundle.getInt(Constants.KEY_WINDOW_WIDTH, 0);
+        windowHeight = bundle.getInt(Constants.KEY_WINDOW_HEIGHT, 0);
+        statusBarHeight = bundle.getInt(Constants.KEY_STATUS_BAR_HEIGHT, 0);
+        above_version23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION, false);
+        visibleBanner = bundle.getBoolean(Constants.KEY_VIP_VISIBLE, false);
         // A missing query type defaults to -1, the wrong-question set. Types -3 to -6 need the
         // second-level menu parcelable and throw without it; any other value leaves databaseHelper
         // null.
-        int queryType = bundle.getInt("key_query_type", -1);
-        Model.SecondLevelMenu secondLevelMenu = bundle.getParcelable("key_second_parcelable");
+        int queryType = bundle.getInt(Constants.KEY_QUERY_TYPE, -1);
+        Model.SecondLevelMenu secondLevelMenu = bundle.getParcelable(Constants.KEY_SECOND_PARCELABLE);
         switch (queryType) {
             case -1:
                 databaseHelper = new WrongQuery();
@@ -203,7 +204,7 @@ public class TestingFragment extends Fragment {
             Bundle bundle = getArguments();
             if (bundle == null)
                 bundle = new Bundle();
-            bundle.putInt("key_title_id", model.id);
+            bundle.putInt(Constants.KEY_TITLE_ID, model.id);
             // Reuses the fragment's own arguments, so the query-type keys travel along with
             // key_title_id.
             notifyOpen(FunctionSet.makeSlideAnimatorTransparent(1048576) | 0x20, bundle);
