@@ -1,5 +1,6 @@
 package com.talnetor.fireengineer.model;
 
+import com.talnetor.fireengineer.common.Constants;
 
 public class ChapterQuery extends QueryBase {
     private int sectionId;
@@ -27,6 +28,6 @@ public class ChapterQuery extends QueryBase {
 
     @Override
     protected int category() {
-        return -4;
+        return Constants.CATEGORY_CHAPTER;
     }
 }

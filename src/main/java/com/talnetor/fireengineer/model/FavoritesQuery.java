@@ -1,5 +1,6 @@
 package com.talnetor.fireengineer.model;
 
+import com.talnetor.fireengineer.common.Constants;
 
 public class FavoritesQuery extends QueryBase {
 
@@ -12,6 +13,6 @@ public class FavoritesQuery extends QueryBase {
 
     @Override
     protected int category() {
-        return -2;
+        return Constants.CATEGORY_FAVORITES;
     }
 }

@@ -1,5 +1,6 @@
 package com.talnetor.fireengineer.model;
 
+import com.talnetor.fireengineer.common.Constants;
 
 public class HighFrequencyQuery extends QueryBase {
     private int childType;
@@ -30,6 +31,6 @@ public class HighFrequencyQuery extends QueryBase {
 
     @Override
     protected int category() {
-        return -3;
+        return Constants.CATEGORY_HIGH_FREQUENCY;
     }
 }

@@ -172,12 +172,12 @@ public abstract class QueryBase implements TestHelper {
                                     0,
                                     userId,
                                     category()});
-                    if (category() == -5) {
+                    if (category() == Constants.CATEGORY_ZHENTI) {
                         mErrorCount++;
                     } else
                         cErrorCount++;
                 }
-                if (category() == -5) {
+                if (category() == Constants.CATEGORY_ZHENTI) {
                     mCount++;
                 } else {
                     cCount++;

@@ -1,5 +1,6 @@
 package com.talnetor.fireengineer.model;
 
+import com.talnetor.fireengineer.common.Constants;
 
 public class WrongQuery extends QueryBase {
 
@@ -12,6 +13,6 @@ public class WrongQuery extends QueryBase {
 
     @Override
     protected int category() {
-        return -1;
+        return Constants.CATEGORY_WRONG;
     }
 }

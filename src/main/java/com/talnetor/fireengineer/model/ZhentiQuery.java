@@ -1,5 +1,6 @@
 package com.talnetor.fireengineer.model;
 
+import com.talnetor.fireengineer.common.Constants;
 
 public class ZhentiQuery extends QueryBase {
     private int yearId;
@@ -27,6 +28,6 @@ public class ZhentiQuery extends QueryBase {
 
     @Override
     protected int category() {
-        return -5;
+        return Constants.CATEGORY_ZHENTI;
     }
 }

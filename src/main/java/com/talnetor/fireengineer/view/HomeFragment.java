@@ -60,7 +60,7 @@ public class HomeFragment extends Fragment {
         final Bundle whiteBundle = guideBundle;
         topView.findViewById(R.id._high_frequency_bg).setOnClickListener( view -> {
             whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "高频数据");
-            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, -3);
+            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_HIGH_FREQUENCY);
             // Only the high-frequency and chapter tiles store the Bundle back as this fragment's
             // arguments. The other tiles change whiteBundle, which is the arguments object itself
             // only when getArguments() returned non-null.
@@ -69,18 +69,18 @@ public class HomeFragment extends Fragment {
         });
         topView.findViewById(R.id._chapter_bg).setOnClickListener(view -> {
             whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "章节练习");
-            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, -4);
+            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_CHAPTER);
             setArguments(whiteBundle);
             notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(4096) | 0x10 | 0x80);
         });
         topView.findViewById(R.id._zt_bg).setOnClickListener(view -> {
             whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "真题练习");
-            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, -5);
+            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_ZHENTI);
             notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(8192) | 0x10 | 0x80);
         });
         topView.findViewById(R.id._random_bg).setOnClickListener(view -> {
             whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "随机练习");
-            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, -6);
+            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_RANDOM);
             notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(16384) | 0x10 | 0x80);
         });
         topView.findViewById(R.id._wrong_bg).setOnClickListener(view -> {
@@ -108,7 +108,7 @@ public class HomeFragment extends Fragment {
                 emptyWrongDialog.show();
             }
             else {
-                whiteBundle.putInt(Constants.KEY_QUERY_TYPE, -1);
+                whiteBundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_WRONG);
                 notifyOpen(FunctionSet.makeSlideAnimatorTransparent(2048) | 0x20);
             }
         });

@@ -69,7 +69,7 @@ public class SecondLevelFragment extends Fragment {
         menuOffset = getResources().getDimensionPixelSize(R.dimen.secondMenuDivideOffset);
         above_version23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION);
         type = bundle.getByte(Constants.KEY_SECOND_LIST_TYPE, THIRD);
-        queryType = bundle.getInt(Constants.KEY_QUERY_TYPE, -3);
+        queryType = bundle.getInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_HIGH_FREQUENCY);
         visibleAboutVIP = bundle.getBoolean(Constants.KEY_VIP_VISIBLE);
         statusBarHeight = bundle.getInt(Constants.KEY_STATUS_BAR_HEIGHT);
         int vip_status_reflect = bundle.getInt(Constants.KEY_VIP_STATUS, -1);
@@ -206,7 +206,7 @@ public class SecondLevelFragment extends Fragment {
                 List<Model.SecondLevelMenu> menuList = new ArrayList<>();
                 String sql = null;
                 switch (queryType) {
-                    case -3:
+                    case Constants.TYPE_HIGH_FREQUENCY:
                         // The counter only advances after a row is built; a query without a first
                         // row leaves the loop through the break, so at most two entries are added
                         // per level.
@@ -236,7 +236,7 @@ public class SecondLevelFragment extends Fragment {
                             i++;
                         }
                         break;
-                    case -4:
+                    case Constants.TYPE_CHAPTER:
                         sql = "SELECT b.id, b.section_name, " +
                                 "COUNT(b.section_name) AS total_question, COUNT(c.id) AS total_done " +
                                 "FROM t_question a " +
@@ -264,7 +264,7 @@ public class SecondLevelFragment extends Fragment {
                         } while (cursor.moveToNext());
                         cursor.close();
                         break;
-                    case -5:
+                    case Constants.TYPE_ZHENTI:
                         sql = "SELECT b.id, b.name, " +
                                 "COUNT(b.name) AS total_question, COUNT(c.id) AS total_done " +
                                 "FROM t_question a " +
@@ -297,11 +297,11 @@ public class SecondLevelFragment extends Fragment {
             MyApplication.runUIThread(() -> {
                 // For the -6 query no list is built and no row expands; rows open another screen
                 // directly instead.
-                if (-6 != queryType) {
+                if (Constants.TYPE_RANDOM != queryType) {
                     switchExpand();
                 }
                 if (!adapter.addViewAndRefresh(subtitleList)) toast("未知错误");
-                if (-6 != queryType) {
+                if (Constants.TYPE_RANDOM != queryType) {
                     // The 100 ms delay lets the level rows be laid out before the first row is
                     // expanded and its arrow found through getChildAt(0).
                     recyclerView.postDelayed(() -> {
@@ -406,7 +406,7 @@ public class SecondLevelFragment extends Fragment {
                 titleView.setText(model.title);
                 levelIcon.setImageResource(model.resId);
                 root.setBackgroundResource(model.backgroundId);
-                if (-6 == queryType) {
+                if (Constants.TYPE_RANDOM == queryType) {
                     levelDownIcon.setVisibility(View.GONE);
                 }
                 if (model.expand) {
@@ -415,7 +415,7 @@ public class SecondLevelFragment extends Fragment {
                     levelDownIcon.setRotation(0);
                 }
                 holder.itemView.setOnClickListener(v -> {
-                    if (queryType == -6) {
+                    if (queryType == Constants.TYPE_RANDOM) {
                         if (!Constants.IS_LOGIN) {
                             notifyOpen(FunctionSet.makeSlideAnimatorTransparent(512) | 0x20 | 0x80);
                         } else {
@@ -469,7 +469,7 @@ public class SecondLevelFragment extends Fragment {
                         notifyOpen(FunctionSet.makeSlideAnimatorTransparent(512) | 0x20 | 0x80);
                     } else if (null == isVip) {
                         toast("未知错误");
-                    } else if (!visibleAboutVIP || isVip || queryType != -3) {
+                    } else if (!visibleAboutVIP || isVip || queryType != Constants.TYPE_HIGH_FREQUENCY) {
                         Bundle result = getArguments();
                         if (null == result) {
                             result = new Bundle();

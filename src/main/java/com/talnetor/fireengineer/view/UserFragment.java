@@ -236,7 +236,7 @@ public class UserFragment extends Fragment {
                     if (null == bundle) bundle = new Bundle();
                     // Query type -2 is written into the shared arguments bundle before the screen
                     // opens, so the opened screen reads it from there.
-                    bundle.putInt(Constants.KEY_QUERY_TYPE, -2);
+                    bundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_FAVORITES);
                     UserFragment.super.setArguments(bundle);
                     UserFragment.super.notifyOpen(FunctionSet.makeSlideAnimatorTransparent(0x00040000) | 0x20 | 0x80);
                 }, // 清除缓存

@@ -80,31 +80,31 @@ public class TestingFragment extends Fragment {
         // A missing query type defaults to -1, the wrong-question set. Types -3 to -6 need the
         // second-level menu parcelable and throw without it; any other value leaves databaseHelper
         // null.
-        int queryType = bundle.getInt(Constants.KEY_QUERY_TYPE, -1);
+        int queryType = bundle.getInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_WRONG);
         Model.SecondLevelMenu secondLevelMenu = bundle.getParcelable(Constants.KEY_SECOND_PARCELABLE);
         switch (queryType) {
-            case -1:
+            case Constants.TYPE_WRONG:
                 databaseHelper = new WrongQuery();
                 break;
-            case -2:
+            case Constants.TYPE_FAVORITES:
                 databaseHelper = new FavoritesQuery();
                 break;
-            case -3:
+            case Constants.TYPE_HIGH_FREQUENCY:
                 if (secondLevelMenu == null)
                     throw new NullPointerException();
                 databaseHelper = new HighFrequencyQuery(secondLevelMenu.id, secondLevelMenu.levelId);
                 break;
-            case -4:
+            case Constants.TYPE_CHAPTER:
                 if (secondLevelMenu == null)
                     throw new NullPointerException();
                 databaseHelper = new ChapterQuery(secondLevelMenu.id, secondLevelMenu.levelId);
                 break;
-            case -5:
+            case Constants.TYPE_ZHENTI:
                 if (secondLevelMenu == null)
                     throw new NullPointerException();
                 databaseHelper = new ZhentiQuery(secondLevelMenu.id, secondLevelMenu.levelId);
                 break;
-            case -6:
+            case Constants.TYPE_RANDOM:
                 if (secondLevelMenu == null)
                     throw new NullPointerException();
                 databaseHelper = new RandomQuery(secondLevelMenu.levelId);
