@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
     @Override
     protected void initWindow() {
         super.initWindow();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             above_version23 = true;
             Window window = getWindow();
             if (window != null) {
@@ -171,9 +171,9 @@ public class MainActivity extends Activity {
         };
         fragment.setArguments(bundle);
         fragment.addNotifyFinishCallback(simpleFragmentCall);
-        // 536870944 is the same as 0x20000020. Its low byte is 0x20 and holds none of the 0x03
-        // color bits.
-        stackLayout.addFragment(fragment, getSupportFragmentManager(), 536870944);
+        // The first page's flags hold none of the background color bits.
+        stackLayout.addFragment(fragment, getSupportFragmentManager(),
+                StackLayout.FLAG_SLIDE_ANIMATOR | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND);
     }
 
     @Override
@@ -242,18 +242,18 @@ public class MainActivity extends Activity {
 
     private void dispatchStatusBar(int flags) {
         int statusBarColor = 0;
-        if ((flags & 0x08) != 0) {
-            flags ^= 0x08;
+        if ((flags & Constants.FLAG_STATUS_BAR_BACKGROUND_REVERSE) != 0) {
+            flags ^= Constants.FLAG_STATUS_BAR_BACKGROUND_REVERSE;
             // Bit 0x08 gates the color bits: when set, the low two bits are inverted, so 0x09
             // (color 01) yields 0x02 and 0x0A (color 10) yields 0x01.
-            statusBarColor = flags & 0x03 ^ 0x03;
+            statusBarColor = flags & Constants.FLAG_STATUS_BG_FILTER ^ Constants.FLAG_STATUS_BG_FILTER;
         }
         int uiVisibility = 0;
-        if ((flags & 0x80) != 0) {
-            flags ^= 0x80;
+        if ((flags & Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE) != 0) {
+            flags ^= Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE;
             // Bit 0x80 gates the visibility bits the same way: 0x90 (bits 01 in 0x30) yields 0x20,
             // and 0xA0 yields 0x10.
-            uiVisibility = flags & 0x30 ^ 0x30;
+            uiVisibility = flags & Constants.FLAG_STATUS_FG_FILTER ^ Constants.FLAG_STATUS_FG_FILTER;
         }
         // Only bits 0x03 and 0x30 can reach setStatusBar from here, so the 0x04 back flag is never
         // set on this path and the change is applied without delay.
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
             public void showSwitchDialog(String title) {
                 if (dSelectionDialog == null) {
                     dSelectionDialog = new DSelectionDialog(stackLayout.getContext(), stackLayout, windowWidth, title,
-                            "现在更新", "下次再说", 1073741824);
+                            "现在更新", "下次再说", DSelectionDialog.FLAG_POSITIVE_BOLD);
                 } else  dSelectionDialog.setTitle(title);
                 dSelectionDialog.setOnClickListener(new DSelectionDialog.SimpleClickListener() {
                     @Override
@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
             public void showSwitchDialog(String title) {
                 if (dSelectionDialog == null) {
                     dSelectionDialog = new DSelectionDialog(stackLayout.getContext(), stackLayout, windowWidth, title,
-                            "现在更新", "下次再说", 1073741824);
+                            "现在更新", "下次再说", DSelectionDialog.FLAG_POSITIVE_BOLD);
                 } else dSelectionDialog.setTitle(title);
                 dSelectionDialog.setOnClickListener(new DSelectionDialog.SimpleClickListener() {
                     @Override
@@ -444,7 +444,7 @@ public class MainActivity extends Activity {
         // A mark of 0 means there is nothing to change; before API 23 the bar is never restyled,
         // because light status bar icons need that level.
         if (statusBarMark != 0 && above_version23) {
-            final boolean isBack = (statusBarMark & 0x04) != 0;
+            final boolean isBack = (statusBarMark & Constants.FLAG_DELAYED) != 0;
             // With bit 0x04 set, the change waits 163 ms before it is applied; otherwise it is
             // posted with no delay.
             stackLayout.postDelayed(() -> {
@@ -454,13 +454,14 @@ public class MainActivity extends Activity {
                 }
                 // Color bits 0x02 mean a white bar; any other value, including 0x01 or 0x03, gives
                 // a transparent bar.
-                int color = ((statusBarMark & 0x03) == 0x02) ? Color.WHITE : Color.TRANSPARENT;
+                int color = ((statusBarMark & Constants.FLAG_STATUS_BG_FILTER) == Constants.FLAG_STATUS_BAR_LIGHT_BACKGROUND)
+                        ? Color.WHITE : Color.TRANSPARENT;
 
                 int uiVisibility;
                 // Bits 0x20 in the 0x30 field ask for dark status bar icons; any other value
                 // clears only the light-status-bar flag and leaves the other system UI flags
                 // untouched.
-                if ((statusBarMark & 0x30) == 0x20) {
+                if ((statusBarMark & Constants.FLAG_STATUS_FG_FILTER) == Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND) {
                     uiVisibility = window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 } else {
                     if ((window.getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) == 0) {
@@ -500,7 +501,7 @@ public class MainActivity extends Activity {
                 stackLayout.addFragment(fragment, getSupportFragmentManager(), flags);
                 // Only flags that carry color bits restyle the status bar on open; a flag with
                 // none of the 0x03 bits keeps the current bar.
-                if ((flags & 0x03) != 0) {
+                if ((flags & Constants.FLAG_STATUS_BG_FILTER) != 0) {
                     MainActivity.this.setStatusBar(flags);
                 }
                 return true;

@@ -161,19 +161,20 @@ public class FunctionSet {
     }
 
     public static int makeScaleAnimatorTransparent(int options) {
-        return options | 0x40000001;
+        return options | StackLayout.FLAG_SCALE_ANIMATOR | Constants.FLAG_STATUS_BAR_TRANSPARENT_BACKGROUND;
     }
 
     public static int makeTranslationAnimatorTransparent(int options) {
-        return options | 0x10000001;
+        return options | StackLayout.FLAG_TRANSLATION_ANIMATOR | Constants.FLAG_STATUS_BAR_TRANSPARENT_BACKGROUND;
     }
 
     public static int makeSlideAnimatorTransparent(int options) {
-        return options | 0x20000001;
+        return options | StackLayout.FLAG_SLIDE_ANIMATOR | Constants.FLAG_STATUS_BAR_TRANSPARENT_BACKGROUND;
     }
 
     public static int makeSlideAnimatorVisibleReverse(int options) {
-        return options | 0x2000000a;
+        return options | StackLayout.FLAG_SLIDE_ANIMATOR | Constants.FLAG_STATUS_BAR_BACKGROUND_REVERSE
+                | Constants.FLAG_STATUS_BAR_LIGHT_BACKGROUND;
     }
 
     public interface CheckVipCallback {

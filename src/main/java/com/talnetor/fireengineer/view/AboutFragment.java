@@ -122,7 +122,7 @@ public class AboutFragment extends Fragment {
                             // forced path, and the negative button only closes the dialog.
                             dSelectionDialog = new DSelectionDialog(root.getContext(), (ViewGroup) root,
                                     windowWidth, updateStr, "现在更新", "下次再说",
-                                    1073741824, true);
+                                    DSelectionDialog.FLAG_POSITIVE_BOLD, true);
                         } else
                             dSelectionDialog.setTitle(updateStr);
 

@@ -112,7 +112,7 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 			if (signOutDialog == null) {
 				signOutDialog = new DSelectionDialog(root.getContext(),
 						(ViewGroup) root, windowWidth, "您即将退出登陆",
-						"继续", "取消", Integer.MIN_VALUE, true);
+						"继续", "取消", DSelectionDialog.FLAG_NEGATIVE_BOLD, true);
 				signOutDialog.setOnClickListener(new DSelectionDialog.SimpleClickListener() {
 					@Override
 					public void onPositiveClick(DSelectionDialog dialog) {

@@ -106,10 +106,10 @@ public class FeedbackFragment extends Fragment {
 			EditFeedbackFragment fragment = new EditFeedbackFragment();
 			// When the editor reports a change, the list is reloaded from the server.
 			fragment.addNotifyRefreshCallback(bundle -> redisplay());
-			// 0x20 is OR-ed onto the animator flags from FunctionSet and passed along with these
+			// The black status bar icons are OR-ed onto the animator flags from FunctionSet and passed along with these
 			// arguments.
-			notifyOpen(fragment, FunctionSet.makeSlideAnimatorTransparent(1048576)
-					| 0x20, getArguments());
+			notifyOpen(fragment, FunctionSet.makeSlideAnimatorTransparent(OPEN_EDIT_FEEDBACK)
+					| Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND, getArguments());
 		});
 		list.setLayoutManager(new LinearLayoutManager(root.getContext(), LinearLayoutManager.VERTICAL, false));
 		list.setAdapter(adapter = new RecyclerAdapter<>(new ArrayList<>(), R.layout.item_feedback, getLayoutInflater(), onBindView));

@@ -65,23 +65,23 @@ public class HomeFragment extends Fragment {
             // arguments. The other tiles change whiteBundle, which is the arguments object itself
             // only when getArguments() returned non-null.
             setArguments(whiteBundle);
-            notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(256) | 0x10 | 0x80);
+            notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(OPEN_HIGH_FREQUENCY) | Constants.FLAG_STATUS_BAR_LIGHT_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE);
         });
         topView.findViewById(R.id._chapter_bg).setOnClickListener(view -> {
             whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "章节练习");
             whiteBundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_CHAPTER);
             setArguments(whiteBundle);
-            notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(4096) | 0x10 | 0x80);
+            notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(OPEN_CHAPTER) | Constants.FLAG_STATUS_BAR_LIGHT_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE);
         });
         topView.findViewById(R.id._zt_bg).setOnClickListener(view -> {
             whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "真题练习");
             whiteBundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_ZHENTI);
-            notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(8192) | 0x10 | 0x80);
+            notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(OPEN_ZHENTI) | Constants.FLAG_STATUS_BAR_LIGHT_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE);
         });
         topView.findViewById(R.id._random_bg).setOnClickListener(view -> {
             whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "随机练习");
             whiteBundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_RANDOM);
-            notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(16384) | 0x10 | 0x80);
+            notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(OPEN_RANDOM) | Constants.FLAG_STATUS_BAR_LIGHT_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE);
         });
         topView.findViewById(R.id._wrong_bg).setOnClickListener(view -> {
             if(!Constants.IS_LOGIN) {
@@ -96,7 +96,7 @@ public class HomeFragment extends Fragment {
                             setArguments(loginBundle);
                             redisplay();
                         });
-                        notifyOpen(loginFragment, FunctionSet.makeTranslationAnimatorTransparent(32), getArguments());
+                        notifyOpen(loginFragment, FunctionSet.makeTranslationAnimatorTransparent(Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND), getArguments());
                     });
                 }
                 needLoginTipsDialog.show();
@@ -109,7 +109,7 @@ public class HomeFragment extends Fragment {
             }
             else {
                 whiteBundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_WRONG);
-                notifyOpen(FunctionSet.makeSlideAnimatorTransparent(2048) | 0x20);
+                notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_WRONG_TEST) | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND);
             }
         });
         avatarView.setOnClickListener(new View.OnClickListener() {
@@ -125,11 +125,11 @@ public class HomeFragment extends Fragment {
                         userFragment.setArguments(userBundle);
                         userFragment.redisplay();
                     });
-                    notifyOpen(userFragment, FunctionSet.makeScaleAnimatorTransparent(144), getArguments());
+                    notifyOpen(userFragment, FunctionSet.makeScaleAnimatorTransparent(Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE | Constants.FLAG_STATUS_BAR_LIGHT_FOREGROUND), getArguments());
                 }
                 else {
                     if (toLoginDialog == null) {
-                        toLoginDialog = new DSelectionDialog(topView.getContext(), (ViewGroup) topView, windowWidth, "请先登陆", "去登陆", "下次再说", 1073741824);
+                        toLoginDialog = new DSelectionDialog(topView.getContext(), (ViewGroup) topView, windowWidth, "请先登陆", "去登陆", "下次再说", DSelectionDialog.FLAG_POSITIVE_BOLD);
                         toLoginDialog.setOnClickListener(new DSelectionDialog.SimpleClickListener() {
                             @Override
                             public void onPositiveClick(DSelectionDialog currentDialog) {
@@ -140,7 +140,7 @@ public class HomeFragment extends Fragment {
                                     setArguments(loginBundle);
                                     redisplay();
                                 });
-                                notifyOpen(loginFragment, FunctionSet.makeSlideAnimatorTransparent(32), getArguments());
+                                notifyOpen(loginFragment, FunctionSet.makeSlideAnimatorTransparent(Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND), getArguments());
                                 // Puts this listener back after the login screen is opened, so the
                                 // same dialog sends the next positive tap to login again. It is
                                 // cleared first so a second tap during the transition does

@@ -160,7 +160,7 @@ public class LoginFragment extends Fragment {
             @Override
             public void onClick(View widget) {
                 closeSoftInput();
-                notifyOpen(new PrivacyFragment(), FunctionSet.makeSlideAnimatorTransparent(32),getArguments());
+                notifyOpen(new PrivacyFragment(), FunctionSet.makeSlideAnimatorTransparent(Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND),getArguments());
             }
         };
         spannableString.setSpan(subscriptSpan, spannableString.length()-5, spannableString.length()-1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

@@ -417,7 +417,7 @@ public class SecondLevelFragment extends Fragment {
                 holder.itemView.setOnClickListener(v -> {
                     if (queryType == Constants.TYPE_RANDOM) {
                         if (!Constants.IS_LOGIN) {
-                            notifyOpen(FunctionSet.makeSlideAnimatorTransparent(512) | 0x20 | 0x80);
+                            notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_LOGIN_PAGE) | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE);
                         } else {
                             Bundle result = getArguments();
                             if (null == result) {
@@ -425,7 +425,7 @@ public class SecondLevelFragment extends Fragment {
                                 setArguments(result);
                             }
                             result.putParcelable(Constants.KEY_SECOND_PARCELABLE, model);
-                            notifyOpen(new TestingFragment(), FunctionSet.makeSlideAnimatorTransparent(16544), getArguments());
+                            notifyOpen(new TestingFragment(), FunctionSet.makeSlideAnimatorTransparent(OPEN_RANDOM | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND), getArguments());
                         }
                     } else {
                         // Bitwise & on two booleans still gives a logical AND; tapping the open
@@ -466,7 +466,7 @@ public class SecondLevelFragment extends Fragment {
                 }
                 holder.itemView.setOnClickListener(v -> {
                     if (!Constants.IS_LOGIN) {
-                        notifyOpen(FunctionSet.makeSlideAnimatorTransparent(512) | 0x20 | 0x80);
+                        notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_LOGIN_PAGE) | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE);
                     } else if (null == isVip) {
                         toast("未知错误");
                     } else if (!visibleAboutVIP || isVip || queryType != Constants.TYPE_HIGH_FREQUENCY) {
@@ -476,10 +476,10 @@ public class SecondLevelFragment extends Fragment {
                             setArguments(result);
                         }
                         result.putParcelable(Constants.KEY_SECOND_PARCELABLE, model);
-                        notifyOpen(new TestingFragment(), FunctionSet.makeSlideAnimatorTransparent(160), SecondLevelFragment.this.getArguments());
+                        notifyOpen(new TestingFragment(), FunctionSet.makeSlideAnimatorTransparent(Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND), SecondLevelFragment.this.getArguments());
                     } else {
                         Snackbar snackbar = Snackbar.make(coordinatorLayout, "需要会员才能查看∠( ᐛ 」∠)＿", Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("现在开通", click -> notifyOpen(FunctionSet.makeSlideAnimatorTransparent(2097152) | 4 | 0x20 | 0x80));
+                        snackbar.setAction("现在开通", click -> notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_PAYMENT) | Constants.FLAG_DELAYED | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE));
                         snackbar.show();
                     }
                 });

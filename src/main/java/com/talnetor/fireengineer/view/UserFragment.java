@@ -135,7 +135,7 @@ public class UserFragment extends Fragment {
             // After editing, the editor calls back so this screen reloads the nickname and avatar,
             // or closes if the user is no longer logged in.
             fragment.addNotifyRefreshCallback((Bundle params) -> UserFragment.this.redisplay());
-            notifyOpen(fragment, FunctionSet.makeSlideAnimatorVisibleReverse(164), getArguments());
+            notifyOpen(fragment, FunctionSet.makeSlideAnimatorVisibleReverse(Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_DELAYED), getArguments());
         });
         root.findViewById(R.id._close).setOnClickListener((View v) -> UserFragment.super.notifyFinish());
         avatarView.setOnClickListener(v -> showPictureDetails(v));
@@ -238,11 +238,11 @@ public class UserFragment extends Fragment {
                     // opens, so the opened screen reads it from there.
                     bundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_FAVORITES);
                     UserFragment.super.setArguments(bundle);
-                    UserFragment.super.notifyOpen(FunctionSet.makeSlideAnimatorTransparent(0x00040000) | 0x20 | 0x80);
+                    UserFragment.super.notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_FAVORITES_TEST) | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE);
                 }, // 清除缓存
                 v -> {
                     if (null == clearDialog) {
-                        clearDialog = new DSelectionDialog(mRoot.getContext(), (ViewGroup) mRoot, windowWidth, "即将清除您的所有答题记录\n\n继续？", "OK", "取消", Integer.MIN_VALUE, true);
+                        clearDialog = new DSelectionDialog(mRoot.getContext(), (ViewGroup) mRoot, windowWidth, "即将清除您的所有答题记录\n\n继续？", "OK", "取消", DSelectionDialog.FLAG_NEGATIVE_BOLD, true);
                         clearDialog.setOnClickListener(new DSelectionDialog.OnClickListener() {
                             @Override
                             public void onPositiveClick(DSelectionDialog dialog) {
@@ -272,9 +272,9 @@ public class UserFragment extends Fragment {
                     }
                     clearDialog.show();
                 }, // 帮助与反馈
-                v -> UserFragment.super.notifyOpen(FunctionSet.makeSlideAnimatorTransparent(0x00080000) | 4 | 0x20 | 0x80),
+                v -> UserFragment.super.notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_FEEDBACK) | Constants.FLAG_DELAYED | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE),
                 // 关于版本
-                v -> UserFragment.super.notifyOpen(FunctionSet.makeSlideAnimatorVisibleReverse(131236))};
+                v -> UserFragment.super.notifyOpen(FunctionSet.makeSlideAnimatorVisibleReverse(OPEN_ABOUT_PAGE | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_DELAYED))};
         // 初始化数据
         for (int pos = 0; pos < 4; pos++) {
             mi = new Model.MeItem();
@@ -287,7 +287,7 @@ public class UserFragment extends Fragment {
             mi = new Model.MeItem();
             mi.id = R.drawable.mini_vip;
             mi.title = "开通会员";
-            mi.click = v -> UserFragment.super.notifyOpen(FunctionSet.makeSlideAnimatorTransparent(2097316));
+            mi.click = v -> UserFragment.super.notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_PAYMENT | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_DELAYED));
             // The VIP entry goes to the front, so the fixed entries move down by one position.
             list.add(0, mi);
         }

@@ -207,7 +207,7 @@ public class TestingFragment extends Fragment {
             bundle.putInt(Constants.KEY_TITLE_ID, model.id);
             // Reuses the fragment's own arguments, so the query-type keys travel along with
             // key_title_id.
-            notifyOpen(FunctionSet.makeSlideAnimatorTransparent(1048576) | 0x20, bundle);
+            notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_EDIT_FEEDBACK) | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND, bundle);
         });
         bottomSheetBehavior = BottomSheetBehavior.from(view.findViewById(R.id._sliding_menu));
         behaviorHeadView.setOnClickListener(v ->
