@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 public class MainActivity extends Activity {
-    private boolean above_version23;
+    private boolean aboveVersion23;
     private int windowWidth, windowHeight, statusBarHeight;
     private StackLayout stackLayout;
     private String apkPath;
@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
     protected void initWindow() {
         super.initWindow();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            above_version23 = true;
+            aboveVersion23 = true;
             Window window = getWindow();
             if (window != null) {
                 window.setStatusBarColor(Color.WHITE);
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
         if (bundle == null) bundle = new Bundle();
         bundle.putInt(Constants.KEY_WINDOW_WIDTH, windowWidth);
         bundle.putInt(Constants.KEY_WINDOW_HEIGHT, windowHeight);
-        bundle.putBoolean(Constants.KEY_ABOVE_VERSION, above_version23);
+        bundle.putBoolean(Constants.KEY_ABOVE_VERSION, aboveVersion23);
         bundle.putBoolean(Constants.KEY_VIP_VISIBLE, false);
         bundle.putString(Constants.KEY_APK_DIR, apkPath);
         bundle.putInt(Constants.KEY_STATUS_BAR_HEIGHT, statusBarHeight);
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
             @Override
             protected void beforeOpen() {
                 if (Constants.IS_LOGIN) {
-                    ThreadTaskManager.GET_INSTANCE().executor(() -> {
+                    ThreadTaskManager.getInstance().execute(() -> {
                         Model.User user = FunctionSet.queryUserInfo();
                         if (user == null) {
                             return;
@@ -131,8 +131,7 @@ public class MainActivity extends Activity {
                                     // thread, since this block is executed on a worker thread.
                                     stackLayout.postDelayed(() -> {
                                         stackLayout.finishUntilHomePage();
-                                        String updateSql = "UPDATE " + "t_user" + " SET " + "login_status" + " = 0 WHERE " +
-                                                "user_id" + " = ?;";
+                                        String updateSql = "UPDATE " + Constants.TABLE_USER + " SET login_status = 0 WHERE user_id = ?;";
                                         // The login flag is cleared in the database too, so the
                                         // startup query in initData does not log the same user in
                                         // again.
@@ -192,8 +191,8 @@ public class MainActivity extends Activity {
             if (bundle == null) bundle = new Bundle();
             bundle.putBoolean(Constants.KEY_VIP_VISIBLE, b);
         });
-        ThreadTaskManager.GET_INSTANCE().executor(() -> {
-            String command = String.format("SELECT * FROM %s WHERE login_status = 1;", "t_user");
+        ThreadTaskManager.getInstance().execute(() -> {
+            String command = String.format("SELECT * FROM %s WHERE login_status = 1;", Constants.TABLE_USER);
             Cursor cursor = LocalDatabase.getInstance().getReadableDatabase().rawQuery(command, null);
             // Only the first row with login_status = 1 is used; with no such row the user is
             // treated as logged out.
@@ -443,7 +442,7 @@ public class MainActivity extends Activity {
     private void setStatusBar(int statusBarMark) {
         // A mark of 0 means there is nothing to change; before API 23 the bar is never restyled,
         // because light status bar icons need that level.
-        if (statusBarMark != 0 && above_version23) {
+        if (statusBarMark != 0 && aboveVersion23) {
             final boolean isBack = (statusBarMark & Constants.FLAG_DELAYED) != 0;
             // With bit 0x04 set, the change waits 163 ms before it is applied; otherwise it is
             // posted with no delay.

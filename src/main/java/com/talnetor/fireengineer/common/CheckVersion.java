@@ -32,7 +32,7 @@ public class CheckVersion {
     private final Gson gson = new Gson();
 
     public void checkLocalDatabase(CheckVersionCallback callback) {
-        ThreadTaskManager.GET_INSTANCE().executor(() -> {
+        ThreadTaskManager.getInstance().execute(() -> {
             String local = localDatabaseVersion();
             Model.CheckDatabaseVersion data = request("{\"versionName\":" + gson.toJson(local == null ? "" : local) + "}",
                     "android/106", Model.CheckDatabaseVersion.class);
@@ -52,7 +52,7 @@ public class CheckVersion {
 
     public void downloadDatabase(CheckVersionCallback callback) {
         MyApplication.runUIThread(callback::showLoadingDialog);
-        ThreadTaskManager.GET_INSTANCE().executor(() -> {
+        ThreadTaskManager.getInstance().execute(() -> {
             boolean completed = false;
             Model.CheckDatabaseVersion version = request("{}", "android/106", Model.CheckDatabaseVersion.class);
             if (version != null && version.userBean != null && !TextUtils.isEmpty(version.userBean.versionName)) {
@@ -65,7 +65,7 @@ public class CheckVersion {
     }
 
     public void checkApkVersion(CheckVersionCallback callback) {
-        ThreadTaskManager.GET_INSTANCE().executor(() -> {
+        ThreadTaskManager.getInstance().execute(() -> {
             Model.AppVersionData data = request("{\"versionName\":\"" + Constants.APP_VERSION + "\"}",
                     "android/110", Model.AppVersionData.class);
             if (data == null || data.userBean == null || TextUtils.isEmpty(data.userBean.versionName)) {
@@ -83,7 +83,7 @@ public class CheckVersion {
 
     public void downloadApk(Context context, DownloadApkCallback callback, String apkPath) {
         MyApplication.runUIThread(callback::startDownload);
-        ThreadTaskManager.GET_INSTANCE().executor(() -> {
+        ThreadTaskManager.getInstance().execute(() -> {
             File file = new File(apkPath);
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(Constants.APK_DOWNLOAD_URL).openConnection();

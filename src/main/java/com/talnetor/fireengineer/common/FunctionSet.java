@@ -55,7 +55,7 @@ public class FunctionSet {
                 }
             }
         };
-        ThreadTaskManager.GET_INSTANCE().executor(runnable);
+        ThreadTaskManager.getInstance().execute(runnable);
     }
 
     public static void visibleAboutVip(CheckVipCallback callback) {
@@ -80,7 +80,7 @@ public class FunctionSet {
                 }
             }
         };
-        ThreadTaskManager.GET_INSTANCE().executor(runnable);
+        ThreadTaskManager.getInstance().execute(runnable);
     }
 
     public static Fragment newFragment(int page) {
@@ -157,7 +157,7 @@ public class FunctionSet {
             } catch (Exception e) {
             }
         };
-        ThreadTaskManager.GET_INSTANCE().executor(runnable);
+        ThreadTaskManager.getInstance().execute(runnable);
     }
 
     public static int makeScaleAnimatorTransparent(int options) {

@@ -25,7 +25,7 @@ public class HttpUtil {
 
     private HttpUtil() {
         client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).build();
-        threadTaskManager = ThreadTaskManager.GET_INSTANCE();
+        threadTaskManager = ThreadTaskManager.getInstance();
         gson  = new Gson();
     }
 
@@ -45,10 +45,10 @@ public class HttpUtil {
         BASE64Encoder encoder = new BASE64Encoder();
         String data = encoder.encode(json.getBytes(Charset.forName("utf-8")));
 
-        MediaType json1 = MediaType.parse("application/json; charset=utf-8");
+        MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         Request request = new Request.Builder()
                 .url("http://www.server.example:8082/fireEngineer/" + api)
-                .post(RequestBody.create(json1, data))
+                .post(RequestBody.create(mediaType, data))
                 .build();
 
         String respondJson = null;
@@ -84,7 +84,7 @@ public class HttpUtil {
             }
         };
 
-        threadTaskManager.executor(runnable);
+        threadTaskManager.execute(runnable);
     }
 
     public String syncRequest(Map<String, String> map, String api) {

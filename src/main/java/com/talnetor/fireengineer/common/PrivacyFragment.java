@@ -8,7 +8,7 @@ import com.talnetor.fireengineer.R;
 
 public class PrivacyFragment extends Fragment {
 
-    private boolean above_version23;
+    private boolean aboveVersion23;
     private int statusBarHeight;
 
     @Override
@@ -19,7 +19,7 @@ public class PrivacyFragment extends Fragment {
     @Override
     protected void initArgs(Bundle bundle) {
         // Both arguments default to false and 0 when absent, leaving the title margin unchanged.
-        above_version23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION, false);
+        aboveVersion23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION, false);
         statusBarHeight = bundle.getInt(Constants.KEY_STATUS_BAR_HEIGHT, 0);
     }
 
@@ -29,12 +29,12 @@ public class PrivacyFragment extends Fragment {
             super.notifyFinish();
         });
 
-        if (above_version23) {
-            View _title = root.findViewById(R.id._title);
-            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) _title.getLayoutParams();
+        if (aboveVersion23) {
+            View titleView = root.findViewById(R.id._title);
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) titleView.getLayoutParams();
             // Pushes the title below the status bar when content is drawn behind it.
             params.topMargin += statusBarHeight;
-            _title.setLayoutParams(params);
+            titleView.setLayoutParams(params);
         }
     }
 

@@ -57,10 +57,10 @@ public class RecyclerAdapter<T> extends RecyclerView.Adapter<RecyclerAdapter.Hol
         try {
             // Insert position must be read before addAll so the notified range covers only the new
             // items.
-            int insert_pos = this.data.size();
+            int insertPosition = this.data.size();
             int size = data.size();
             this.data.addAll(data);
-            notifyItemRangeInserted(insert_pos, size);
+            notifyItemRangeInserted(insertPosition, size);
             return true;
         } catch (Exception ignored) {
 

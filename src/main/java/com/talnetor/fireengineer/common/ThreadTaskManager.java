@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ThreadTaskManager {
 
-    private static ThreadTaskManager SINGLE = new ThreadTaskManager();
+    private static final ThreadTaskManager INSTANCE = new ThreadTaskManager();
 
 
     /**
@@ -30,14 +30,14 @@ public class ThreadTaskManager {
     }
 
 
-    public static ThreadTaskManager GET_INSTANCE() {
-        return SINGLE;
+    public static ThreadTaskManager getInstance() {
+        return INSTANCE;
     }
 
     /**
      * Exceptions from execute are ignored, so a task can be lost without notice.
      */
-    public void executor(Runnable r) {
+    public void execute(Runnable r) {
         try {
             threadPoolExecutor.execute(r);
         } catch (Exception e) {

@@ -83,16 +83,16 @@ public abstract class QueryBase implements TestHelper {
 
             // 状态位: 4 已答, 2 答错, 8 收藏
             if (!TextUtils.isEmpty(pageModel.recordId)) {
-                pageModel.status |= 4;
+                pageModel.status |= Constants.PAGE_STATUS_BEFORE_ANSWERED;
                 if (getInt(c, "error") == 1) {
-                    pageModel.status |= 2;
+                    pageModel.status |= Constants.PAGE_STATUS_ERROR;
                     testData.errorCount++;
                 } else {
                     testData.correctCount++;
                 }
             }
             if (!TextUtils.isEmpty(pageModel.favoritesId)) {
-                pageModel.status |= 8;
+                pageModel.status |= Constants.PAGE_STATUS_FAVORITES;
             }
             gridModel.tag = pageModel.singleChoiceQuestion ? "单选" : "多选";
             gridModel.status = pageModel.status;
@@ -116,31 +116,31 @@ public abstract class QueryBase implements TestHelper {
         for (int i = 0; i < data.size(); i++) {
             QuestionInfo info = data.valueAt(i);
             // 收藏模块
-            if ((info.status & 8) != 0) {
+            if ((info.status & Constants.PAGE_STATUS_FAVORITES) != 0) {
                 db.execSQL(String.format("INSERT OR REPLACE INTO %s (id, title_id, user_id) VALUES (?, ?, ?);",
-                        "t_favorites"),
+                        Constants.TABLE_FAVORITES),
                         new Object[]{
                                 (TextUtils.isEmpty(info.favoritesId) ? UUID.randomUUID().toString() : info.favoritesId),
                                 info.titleId,
                                 userId});
             } else if (!TextUtils.isEmpty(info.favoritesId)) {
                 db.execSQL(String.format("DELETE FROM %s WHERE id = ? AND user_id = ?;",
-                        "t_favorites"),
+                        Constants.TABLE_FAVORITES),
                         new Object[]{
                                 info.favoritesId,
                                 Constants.USER_ID});
             }
             // 答题模块
-            if ((info.status & 1) != 0) {
-                if ((info.status & 2) != 0) {   // error
+            if ((info.status & Constants.PAGE_STATUS_ANSWERED) != 0) {
+                if ((info.status & Constants.PAGE_STATUS_ERROR) != 0) {   // error
                     db.execSQL(String.format("INSERT OR REPLACE INTO %s (id, title_id, user_id) VALUES (?, ?, ?);",
-                            "t_wrong"),
+                            Constants.TABLE_WRONG),
                             new Object[]{
                                     (TextUtils.isEmpty(info.errorId) ? UUID.randomUUID().toString() : info.errorId),
                                     info.titleId,
                                     userId});
                     db.execSQL(String.format("INSERT OR REPLACE INTO %s (id, title_id, error, user_id, category) VALUES (?, ?, ?, ?, ?);",
-                            "t_records"),
+                            Constants.TABLE_RECORDS),
                             new Object[]{
                                     (TextUtils.isEmpty(info.recordId) ? UUID.randomUUID().toString() : info.recordId),
                                     info.titleId,
@@ -151,21 +151,21 @@ public abstract class QueryBase implements TestHelper {
                     if (!TextUtils.isEmpty(info.errorId)) {
                         if (info.tErrorCorrectCount < 2) {
                             db.execSQL(String.format("UPDATE %s SET correct_count = ? WHERE id = ? AND user_id = ?;",
-                                    "t_wrong"),
+                                    Constants.TABLE_WRONG),
                                     new Object[]{
                                             info.tErrorCorrectCount + 1,
                                             info.errorId,
                                             userId});
                         } else {
                             db.execSQL(String.format("DELETE FROM %s WHERE id = ? AND user_id = ?;",
-                                    "t_wrong"),
+                                    Constants.TABLE_WRONG),
                                     new Object[]{
                                             info.errorId,
                                             userId});
                         }
                     }
                     db.execSQL(String.format("INSERT OR REPLACE INTO %s (id, title_id, error, user_id, category) VALUES (?, ?, ?, ?, ?);",
-                            "t_records"),
+                            Constants.TABLE_RECORDS),
                             new Object[]{
                                     (TextUtils.isEmpty(info.recordId) ? UUID.randomUUID().toString() : info.recordId),
                                     info.titleId,

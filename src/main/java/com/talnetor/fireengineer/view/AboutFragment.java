@@ -33,7 +33,7 @@ public class AboutFragment extends Fragment {
 
     private TextView databaseVersionView;
     int windowWidth;
-    private boolean above_version23;
+    private boolean aboveVersion23;
     private int statusBarHeight;
     String apkPath;
     TipsDialog tipsDialog;
@@ -50,7 +50,7 @@ public class AboutFragment extends Fragment {
         if (arguments == null)
             return;
         windowWidth = arguments.getInt(Constants.KEY_WINDOW_WIDTH, 0);
-        above_version23 = arguments.getBoolean(Constants.KEY_ABOVE_VERSION,false);
+        aboveVersion23 = arguments.getBoolean(Constants.KEY_ABOVE_VERSION,false);
         statusBarHeight = arguments.getInt(Constants.KEY_STATUS_BAR_HEIGHT,0);
         apkPath = arguments.getString(Constants.KEY_APK_DIR,"");
     }
@@ -146,7 +146,7 @@ public class AboutFragment extends Fragment {
             root.findViewById(R.id._back_view).setOnClickListener(view -> AboutFragment.super.notifyFinish());
         // The title is pushed down by the status bar height only when the caller passes the
         // above_version flag.
-        if(above_version23) {
+        if(aboveVersion23) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) titleView.getLayoutParams();
             layoutParams.topMargin += statusBarHeight;
             titleView.setLayoutParams(layoutParams);

@@ -35,7 +35,7 @@ public class EditFeedbackFragment extends Fragment {
     private int titleId;
     private int windowWidth;
     private int statusBarHeight;
-    private boolean above_version23;
+    private boolean aboveVersion23;
     private ScrollView questionTitleParent;
     private TextView questionTitle;
 
@@ -46,7 +46,7 @@ public class EditFeedbackFragment extends Fragment {
         titleId = arguments.getInt(Constants.KEY_TITLE_ID, 0);
         // The arguments are the pages' shared bundle: a reported question is for this editor only.
         arguments.remove(Constants.KEY_TITLE_ID);
-        above_version23 = arguments.getBoolean(Constants.KEY_ABOVE_VERSION, false);
+        aboveVersion23 = arguments.getBoolean(Constants.KEY_ABOVE_VERSION, false);
         statusBarHeight = arguments.getInt(Constants.KEY_STATUS_BAR_HEIGHT, 0);
     }
 
@@ -57,9 +57,9 @@ public class EditFeedbackFragment extends Fragment {
         questionTitle = root.findViewById(R.id._question_title);
         // On the above_version path, the return label is moved down by the status bar height so it
         // is not hidden under the bar.
-        if(above_version23) {
+        if(aboveVersion23) {
             View returnTextView = root.findViewById(R.id._return_text);
-            ConstraintLayout.LayoutParams layoutParams = (android.support.constraint.ConstraintLayout.LayoutParams) returnTextView.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) returnTextView.getLayoutParams();
             layoutParams.topMargin += statusBarHeight;
             returnTextView.setLayoutParams(layoutParams);
         }
@@ -84,7 +84,7 @@ public class EditFeedbackFragment extends Fragment {
             loadingDialog.show();
             // The network call runs on a worker thread, and all dialog updates are posted back to
             // the UI thread.
-            ThreadTaskManager.GET_INSTANCE().executor(()-> {
+            ThreadTaskManager.getInstance().execute(()-> {
                 // The content is escaped with JSONObject.quote, so quotes and line breaks in user
                 // text keep the JSON valid. titleId is sent as a string, and 0 means no question.
                 String tmp = "{" +

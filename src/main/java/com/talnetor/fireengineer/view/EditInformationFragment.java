@@ -38,7 +38,7 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 	private Model.User userInfo;
 	private TipsDialog tipsDialog;
 	private LoadingDialog loadingDialog;
-	private boolean above_version23;
+	private boolean aboveVersion23;
 	private DSelectionDialog signOutDialog;
 	
 	@Override
@@ -49,7 +49,7 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 		windowHeight = bundle.getInt(Constants.KEY_WINDOW_HEIGHT, -1);
 		windowWidth = bundle.getInt(Constants.KEY_WINDOW_WIDTH, -1);
 		userInfo = bundle.getParcelable(Constants.KEY_USER_INFO);
-		above_version23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION, false);
+		aboveVersion23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION, false);
 		statusBarHeight = bundle.getInt(Constants.KEY_STATUS_BAR_HEIGHT, 0);
 	}
 	
@@ -63,7 +63,7 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 		phoneNumber = root.findViewById(R.id._phone_number);
 		nickname = root.findViewById(R.id._nickname_content);
 		View toolbar = root.findViewById(R.id._title);
-		if (above_version23) {
+		if (aboveVersion23) {
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) toolbar.getLayoutParams();
 			// Pushes the toolbar below the status bar when the window draws behind it, so
 			// statusBarHeight must be the real bar height.
@@ -229,7 +229,7 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 					mRoot.postDelayed(tipsDialog::show, 100);
 				});
 				// 内部SQL语句
-				String sqlUpdate = String.format("UPDATE %s SET nickname = ? WHERE user_id = ?;", "t_user");
+				String sqlUpdate = String.format("UPDATE %s SET nickname = ? WHERE user_id = ?;", Constants.TABLE_USER);
 				// Runs on the worker thread, possibly before the UI update above has run.
 				LocalDatabase.getInstance().getWritableDatabase().execSQL(sqlUpdate, new Object[]{newNickname, userInfo.userId});
 			} else {
@@ -239,7 +239,7 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 				});
 			}
 		};
-		ThreadTaskManager.GET_INSTANCE().executor(runnable);
+		ThreadTaskManager.getInstance().execute(runnable);
 	}
 	
 	/**
@@ -254,8 +254,7 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 			loadingDialog = new LoadingDialog((ViewGroup) mRoot, windowWidth);
 		}
 		loadingDialog.show();
-		ThreadTaskManager.GET_INSTANCE().executor(() -> {
-			String tmp;
+		ThreadTaskManager.getInstance().execute(() -> {
 			String message;
 			boolean signOutIsSuccess = false;
 			final String requestBody = "{ \"userId\":\"" + userInfo.userId + "\" }";
@@ -266,8 +265,7 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 			} else if (result.contains("0")) {
 				message = "您已成功退出";
 				// user_id is formatted straight into the SQL string rather than bound.
-				tmp = "UPDATE %s SET login_status = 0 WHERE user_id = '%s';";
-				final String sql = String.format(tmp, "t_user", userInfo.userId);
+				final String sql = String.format("UPDATE %s SET login_status = 0 WHERE user_id = '%s';", Constants.TABLE_USER, userInfo.userId);
 				LocalDatabase.getInstance().getWritableDatabase().execSQL(sql);
 				// Global login state is cleared only after a confirmed sign-out.
 				Constants.IS_LOGIN = false;

@@ -35,15 +35,15 @@ public class FeedbackFragment extends Fragment {
 	private RecyclerAdapter<Model.FeedbackMenu> adapter;
 	private LoadingDialog loadingDialog;
 	private TipsDialog internetErrorDialog;
-	private boolean above_version23;
+	private boolean aboveVersion23;
 	private RecyclerAdapter.OnBindView<Model.FeedbackMenu> onBindView = new RecyclerAdapter.OnBindView<Model.FeedbackMenu>() {
 		@Override
 		public void onBind(RecyclerAdapter.Holder holder, List<Model.FeedbackMenu> listRef, int pos) {
-			TextView title = (TextView) holder.findView(R.id._item_title);
-			TextView type = (TextView) holder.findView(R.id._item_type);
-			TextView date = (TextView) holder.findView(R.id._item_date);
+			TextView title = holder.findView(R.id._item_title);
+			TextView type = holder.findView(R.id._item_type);
+			TextView date = holder.findView(R.id._item_date);
 			View line = holder.findView(R.id._item_line);
-			TextView reply = (TextView) holder.findView(R.id._item_admin_reply);
+			TextView reply = holder.findView(R.id._item_admin_reply);
 			Model.FeedbackMenu menu = listRef.get(pos);
 			title.setText(menu.content);
 			date.setText(menu.createDate);
@@ -88,7 +88,7 @@ public class FeedbackFragment extends Fragment {
 	protected void initArgs(Bundle bundle) {
 		// Unlike EditInformationFragment, a null bundle here throws.
 		windowWidth = bundle.getInt(Constants.KEY_WINDOW_WIDTH, 0);
-		above_version23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION, false);
+		aboveVersion23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION, false);
 		statusBarHeight = bundle.getInt(Constants.KEY_STATUS_BAR_HEIGHT, 0);
 	}
 	
@@ -96,7 +96,7 @@ public class FeedbackFragment extends Fragment {
 	protected void initWidget(View root) {
 		RecyclerView list = root.findViewById(R.id._list);
 		View returnText = root.findViewById(R.id._return_text);
-		if (above_version23) {
+		if (aboveVersion23) {
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) returnText.getLayoutParams();
 			params.topMargin += statusBarHeight;
 			returnText.setLayoutParams(params);
@@ -148,7 +148,7 @@ public class FeedbackFragment extends Fragment {
 				adapter.addViewAndRefresh(results);
 			});
 		};
-		ThreadTaskManager.GET_INSTANCE().executor(runnable);
+		ThreadTaskManager.getInstance().execute(runnable);
 	}
 	
 	@Override

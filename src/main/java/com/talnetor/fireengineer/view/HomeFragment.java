@@ -27,7 +27,7 @@ import java.net.URL;
 public class HomeFragment extends Fragment {
     private int windowWidth,
         statusBarHeight;
-    private boolean above_version23;
+    private boolean aboveVersion23;
     private ImageView avatarView;
     private DSelectionDialog toLoginDialog;
     private TipsDialog needLoginTipsDialog,
@@ -35,7 +35,7 @@ public class HomeFragment extends Fragment {
     @Override
     protected void initArgs(Bundle fragmentArgs) {
         windowWidth = fragmentArgs.getInt(Constants.KEY_WINDOW_WIDTH, 0);
-        above_version23 = fragmentArgs.getBoolean(Constants.KEY_ABOVE_VERSION);
+        aboveVersion23 = fragmentArgs.getBoolean(Constants.KEY_ABOVE_VERSION);
         // Falls back to 24dp when the key is missing. It is used only as the toolbar's top margin
         // on API 23 and above, where content draws under the status bar.
         statusBarHeight = fragmentArgs.getInt(Constants.KEY_STATUS_BAR_HEIGHT, dp2px(24));
@@ -43,12 +43,12 @@ public class HomeFragment extends Fragment {
 
     @Override
     protected void initWidget(View topView) {
-        Toolbar _toolbar = topView.findViewById(R.id._toolbar);
+        Toolbar toolbar = topView.findViewById(R.id._toolbar);
         avatarView = topView.findViewById(R.id._avatar);
-        if(above_version23) {
-            ConstraintLayout.LayoutParams toolbarLp = (ConstraintLayout.LayoutParams) _toolbar.getLayoutParams();
+        if(aboveVersion23) {
+            ConstraintLayout.LayoutParams toolbarLp = (ConstraintLayout.LayoutParams) toolbar.getLayoutParams();
             toolbarLp.setMargins(0, statusBarHeight, 0, 0);
-            _toolbar.setLayoutParams(toolbarLp);
+            toolbar.setLayoutParams(toolbarLp);
         }
         Bundle guideBundle = getArguments();
         if(guideBundle == null)
@@ -171,7 +171,7 @@ public class HomeFragment extends Fragment {
             }
             setAvatarView(userInfo.avatarUrl);
         };
-        ThreadTaskManager.GET_INSTANCE().executor(runnable);
+        ThreadTaskManager.getInstance().execute(runnable);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class HomeFragment extends Fragment {
             Model.User newUserInfo = redisplayArgs.getParcelable(Constants.KEY_USER_INFO);
             if (newUserInfo == null)
                 return;
-            ThreadTaskManager.GET_INSTANCE().executor(()->setAvatarView(newUserInfo.avatarUrl));
+            ThreadTaskManager.getInstance().execute(()->setAvatarView(newUserInfo.avatarUrl));
         }
     }
 

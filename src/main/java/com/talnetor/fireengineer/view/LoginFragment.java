@@ -62,7 +62,7 @@ public class LoginFragment extends Fragment {
     private AlertDialog verifyDialog;
     private ImageView verifyImage;
     private int windowWidth,statusBarHeight;
-    private boolean above_version23;
+    private boolean aboveVersion23;
     private ThreadTaskManager threadTaskManager;
 
 
@@ -71,9 +71,9 @@ public class LoginFragment extends Fragment {
         http = HttpUtil.getInstance();
         gson = new Gson();
         type = new TypeToken<Map<String,String>>(){}.getType();
-        threadTaskManager = ThreadTaskManager.GET_INSTANCE();
+        threadTaskManager = ThreadTaskManager.getInstance();
         windowWidth = bundle.getInt(Constants.KEY_WINDOW_WIDTH,-1);
-        above_version23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION,false);
+        aboveVersion23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION,false);
         statusBarHeight = bundle.getInt(Constants.KEY_STATUS_BAR_HEIGHT,0);
     }
 
@@ -84,16 +84,16 @@ public class LoginFragment extends Fragment {
 
     @Override
     protected void initWidget(View root) {
-        phoneView = (EditText) root.findViewById(R.id._phone);
-        getCaptchaView = (TextView) root.findViewById(R.id._get_captcha);
-        retryView = (TextView) root.findViewById(R.id._retry);
-        captchaProgress = (ProgressBar) root.findViewById(R.id._captcha_progress);
-        loginView = (TextView) root.findViewById(R.id._login);
-        loginProgress = (ProgressBar) root.findViewById(R.id._login_progress);
-        TextView agreeView = (TextView) root.findViewById(R.id._agree);
+        phoneView = root.findViewById(R.id._phone);
+        getCaptchaView = root.findViewById(R.id._get_captcha);
+        retryView = root.findViewById(R.id._retry);
+        captchaProgress = root.findViewById(R.id._captcha_progress);
+        loginView = root.findViewById(R.id._login);
+        loginProgress = root.findViewById(R.id._login_progress);
+        TextView agreeView = root.findViewById(R.id._agree);
         View returnTextView = root.findViewById(R.id._return_text);
-        final EditText captchaView = (EditText) root.findViewById(R.id._captcha);
-        if(above_version23){
+        final EditText captchaView = root.findViewById(R.id._captcha);
+        if(aboveVersion23){
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) returnTextView.getLayoutParams();
             lp.topMargin += statusBarHeight;
             returnTextView.setLayoutParams(lp);
@@ -255,8 +255,8 @@ public class LoginFragment extends Fragment {
             }
             HttpURLConnection connection = null;
             try{
-                URL url1 = new URL(url);
-                connection = (HttpURLConnection) url1.openConnection();
+                URL imageUrl = new URL(url);
+                connection = (HttpURLConnection) imageUrl.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
                 connection.setRequestMethod("POST");
@@ -279,7 +279,7 @@ public class LoginFragment extends Fragment {
             }
         };
         loadingVerifyCode = true;
-        threadTaskManager.executor(task);
+        threadTaskManager.execute(task);
     }
 
     private void requestCaptcha(final String phone, final String inputCode){
@@ -343,7 +343,7 @@ public class LoginFragment extends Fragment {
                 toast("获取验证码失败了_(:_」∠)_");
             }
         };
-        threadTaskManager.executor(task);
+        threadTaskManager.execute(task);
     }
 
     private String sEncode(String text){
@@ -386,7 +386,7 @@ public class LoginFragment extends Fragment {
                     });
                 });
             };
-            ThreadTaskManager.GET_INSTANCE().executor(task);
+            ThreadTaskManager.getInstance().execute(task);
         }
     }
 
@@ -445,7 +445,7 @@ public class LoginFragment extends Fragment {
                 });
             }
         };
-        threadTaskManager.executor(task);
+        threadTaskManager.execute(task);
     }
 
     private void closeSoftInput(){

@@ -33,8 +33,8 @@ public class PaymentFragment extends Fragment {
 
     @Override
     protected void initWidget(View root) {
-        webView = (WebView) root.findViewById(R.id._web);
-        ProgressBar progressBar = (ProgressBar) root.findViewById(R.id._loading_progress);
+        webView = root.findViewById(R.id._web);
+        ProgressBar progressBar = root.findViewById(R.id._loading_progress);
         root.findViewById(R.id._back_view).setOnClickListener(view -> notifyFinish());
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -61,23 +61,23 @@ public class SecondLevelFragment extends Fragment {
     private int statusBarHeight;
     private Boolean isVip;//显示是否需要购买vip
     private boolean visibleAboutVIP;//是否显示VIP行为
-    private boolean above_version23;
+    private boolean aboveVersion23;
     private boolean expand;
 
     @Override
     protected void initArgs(Bundle bundle) {
         menuOffset = getResources().getDimensionPixelSize(R.dimen.secondMenuDivideOffset);
-        above_version23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION);
+        aboveVersion23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION);
         type = bundle.getByte(Constants.KEY_SECOND_LIST_TYPE, THIRD);
         queryType = bundle.getInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_HIGH_FREQUENCY);
         visibleAboutVIP = bundle.getBoolean(Constants.KEY_VIP_VISIBLE);
         statusBarHeight = bundle.getInt(Constants.KEY_STATUS_BAR_HEIGHT);
-        int vip_status_reflect = bundle.getInt(Constants.KEY_VIP_STATUS, -1);
+        int vipStatus = bundle.getInt(Constants.KEY_VIP_STATUS, -1);
         constraintSet = new ConstraintSet();
         autoTransition.setDuration(200);
         // The status arrives as an int: -1 means unknown (null, fetched later in initData), 1
         // means VIP and anything else means not VIP.
-        isVip = (-1 == vip_status_reflect) ? null : (1 == vip_status_reflect);
+        isVip = (-1 == vipStatus) ? null : (1 == vipStatus);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class SecondLevelFragment extends Fragment {
         lostParent = root.findViewById(R.id._lost_parent);
         loadingProgress = root.findViewById(R.id._loading_progress);
         View actionBar = root.findViewById(R.id._action_bar_bg);
-        if (above_version23) {
+        if (aboveVersion23) {
             ConstraintLayout.LayoutParams actionBarParams = (ConstraintLayout.LayoutParams) actionBar.getLayoutParams();
             actionBarParams.height += statusBarHeight;
             actionBar.setLayoutParams(actionBarParams);
@@ -149,7 +149,7 @@ public class SecondLevelFragment extends Fragment {
     }
 
     private void loadDatabaseList() {
-        ThreadTaskManager.GET_INSTANCE().executor(() -> {
+        ThreadTaskManager.getInstance().execute(() -> {
             // SECOND type asks for two levels and THIRD for three; this count must match levelSize
             // below, because menuList is indexed by the position of each level row in the adapter.
             String defaultSql = "SELECT id, name FROM t_high_frequency_level WHERE id IN (" + ((THIRD == type) ? "1, 2, 3" : "1, 2") + ");";
@@ -189,11 +189,11 @@ public class SecondLevelFragment extends Fragment {
                 }
             }
             cursor.close();
-            String[] part_name = new String[]{
+            String[] partNames = new String[]{
                     "高频考点",
                     "高频错题",
             };
-            String[] level1_title = new String[]{
+            String[] levelTitles = new String[]{
                     "一级消防工程师《技术实务》真题",
                     "一级消防工程师《消防安全技术综合能力》真题",
                     "一级《消防安全案例分析》真题"
@@ -227,7 +227,7 @@ public class SecondLevelFragment extends Fragment {
                             menu.resId = (visibleAboutVIP) ? R.drawable.vip_icon : 0;
                             menu.id = i + 1;
                             menu.levelId = j;
-                            menu.title = part_name[i];
+                            menu.title = partNames[i];
                             menu.totalQuestion = cursor.getInt(cursor.getColumnIndex("total_question"));
                             menu.doneQuestion = cursor.getInt(cursor.getColumnIndex("total_done"));
                             menu.subtitle = String.format("已做%s / 共%s", menu.doneQuestion, menu.totalQuestion);
@@ -283,7 +283,7 @@ public class SecondLevelFragment extends Fragment {
                             model.resId = (visibleAboutVIP) ? R.drawable.vip_icon : 0;
                             model.id = cursor.getInt(cursor.getColumnIndex("id"));
                             model.levelId = j;
-                            model.title = String.format("%s%s", cursor.getString(cursor.getColumnIndex("name")), level1_title[j - 1]);
+                            model.title = String.format("%s%s", cursor.getString(cursor.getColumnIndex("name")), levelTitles[j - 1]);
                             model.totalQuestion = cursor.getInt(cursor.getColumnIndex("total_question"));
                             model.doneQuestion = cursor.getInt(cursor.getColumnIndex("total_done"));
                             model.subtitle = String.format("已做%s / 共%s", model.doneQuestion, model.totalQuestion);
@@ -331,7 +331,7 @@ public class SecondLevelFragment extends Fragment {
             // state.
             constraintSet.applyTo(container);
         } else {
-            constraintSet.connect(R.id._content_bg, ConstraintSet.TOP, 0, ConstraintSet.TOP, (above_version23) ? statusBarHeight : 0);
+            constraintSet.connect(R.id._content_bg, ConstraintSet.TOP, 0, ConstraintSet.TOP, (aboveVersion23) ? statusBarHeight : 0);
             TransitionManager.beginDelayedTransition(container, autoTransition);
             constraintSet.applyTo(container);
         }

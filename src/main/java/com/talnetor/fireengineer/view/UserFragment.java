@@ -85,7 +85,7 @@ public class UserFragment extends Fragment {
     /**
      * 设备版本是否为 M 以上
      */
-    private boolean above_version23;
+    private boolean aboveVersion23;
     /**
      * 用来标识是否显示开通会员
      */
@@ -96,7 +96,7 @@ public class UserFragment extends Fragment {
         windowWidth = params.getInt(Constants.KEY_WINDOW_WIDTH, 0);
         windowHeight = params.getInt(Constants.KEY_WINDOW_HEIGHT, 0);
         visibleAboutVIP = params.getBoolean(Constants.KEY_VIP_VISIBLE, false);
-        above_version23 = params.getBoolean(Constants.KEY_ABOVE_VERSION, false);
+        aboveVersion23 = params.getBoolean(Constants.KEY_ABOVE_VERSION, false);
         statusBarHeight = params.getInt(Constants.KEY_STATUS_BAR_HEIGHT, 0);
     }
 
@@ -116,13 +116,13 @@ public class UserFragment extends Fragment {
         pictureAvatarView = root.findViewById(R.id._picture_view);
 
         // 为状态栏留出高度
-        if (above_version23) {
-            View _ID = root.findViewById(R.id._me_bg);
-            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) _ID.getLayoutParams();
+        if (aboveVersion23) {
+            View background = root.findViewById(R.id._me_bg);
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) background.getLayoutParams();
             // From M onward the background is pushed down by the status bar height so the content
             // does not sit under the status bar.
             params.topMargin += statusBarHeight;
-            _ID.setLayoutParams(params);
+            background.setLayoutParams(params);
         }
         // 编辑资料点击事件
         root.findViewById(R.id._edit).setOnClickListener((View v) -> {
@@ -153,7 +153,7 @@ public class UserFragment extends Fragment {
             MyApplication.runUIThread(() -> setUserInfo(UserFragment.this.userInfo));
         };
         // 启动异步线程
-        ThreadTaskManager.GET_INSTANCE().executor(run);
+        ThreadTaskManager.getInstance().execute(run);
     }
 
     /**
@@ -309,8 +309,8 @@ public class UserFragment extends Fragment {
         @Override
         public void onBind(RecyclerAdapter.Holder holder, List<Model.MeItem> data, int pos) {
             Model.MeItem item = data.get(pos);
-            ImageView imageView = (ImageView) holder.findView(R.id._item_icon);
-            TextView textView = (TextView) holder.findView(R.id._item_title);
+            ImageView imageView = holder.findView(R.id._item_icon);
+            TextView textView = holder.findView(R.id._item_title);
             // Only the first bind adds the decoration; every later bind, including rebinding after
             // the list is refreshed, skips it so the dividers are not drawn twice.
             if (!meDecorationAdded) {
@@ -346,16 +346,16 @@ public class UserFragment extends Fragment {
     /**
      * 加载图片
      *
-     * @param avatar_url 服务器的 url 地址，可能为 null 的
+     * @param avatarUrl 服务器的 url 地址，可能为 null 的
      */
-    private void loadAvatarImage(String avatar_url) {
+    private void loadAvatarImage(String avatarUrl) {
         // 加载图片
         Runnable r = () -> {
             try {
                 Drawable drawable;
-                if (!TextUtils.isEmpty(avatar_url)) {
+                if (!TextUtils.isEmpty(avatarUrl)) {
                     // 从服务器拿到网络图片
-                    URL url = new URL(avatar_url);
+                    URL url = new URL(avatarUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
@@ -380,7 +380,7 @@ public class UserFragment extends Fragment {
             } catch (Exception e) { }
         };
         // 启动异步线程
-        ThreadTaskManager.GET_INSTANCE().executor(r);
+        ThreadTaskManager.getInstance().execute(r);
     }
 
     /**

@@ -2,6 +2,8 @@ package com.talnetor.fireengineer.view.testing;
 
 import android.support.v4.view.ViewPager;
 
+import com.talnetor.fireengineer.common.Constants;
+
 class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
     final TestingFragment testingFragment;
 
@@ -17,7 +19,7 @@ class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         testingFragment.gridAdapter.notifyItemChanged(position);
         testingFragment.beforePageIndex = position;
         byte status = testingFragment.testData.pageModels.get(position).status;
-        testingFragment.favoritesView.setChecked((status & 8) != 0);
+        testingFragment.favoritesView.setChecked((status & Constants.PAGE_STATUS_FAVORITES) != 0);
         // Total comes from the page list size, not testData.totalQuestion as in the fragment.
         testingFragment.totalView.setText(String.format("%s/%s", position + 1, testingFragment.testData.pageModels.size()));
     }

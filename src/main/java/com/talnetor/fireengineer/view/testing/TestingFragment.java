@@ -65,7 +65,7 @@ public class TestingFragment extends Fragment {
     private int windowWidth;
     private int windowHeight;
     private int statusBarHeight;
-    private boolean above_version23;
+    private boolean aboveVersion23;
     private boolean visibleBanner;
 
     private BottomSheetBehavior<ConstraintLayout> bottomSheetBehavior;
@@ -75,7 +75,7 @@ public class TestingFragment extends Fragment {
         windowWidth = bundle.getInt(Constants.KEY_WINDOW_WIDTH, 0);
         windowHeight = bundle.getInt(Constants.KEY_WINDOW_HEIGHT, 0);
         statusBarHeight = bundle.getInt(Constants.KEY_STATUS_BAR_HEIGHT, 0);
-        above_version23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION, false);
+        aboveVersion23 = bundle.getBoolean(Constants.KEY_ABOVE_VERSION, false);
         visibleBanner = bundle.getBoolean(Constants.KEY_VIP_VISIBLE, false);
         // A missing query type defaults to -1, the wrong-question set. Types -3 to -6 need the
         // second-level menu parcelable and throw without it; any other value leaves databaseHelper
@@ -141,7 +141,7 @@ public class TestingFragment extends Fragment {
         // place on later changes.
         SparseArray<TestHelper.QuestionInfo> changes = questionInfoList.clone();
         Runnable runnable = () -> databaseHelper.saveChange(changes);
-        ThreadTaskManager.GET_INSTANCE().executor(runnable);
+        ThreadTaskManager.getInstance().execute(runnable);
     }
 
     @Override
@@ -164,21 +164,21 @@ public class TestingFragment extends Fragment {
         ImageView bannerView = view.findViewById(R.id._banner);
         // With a translucent status bar the toolbar, banner and content are pushed down by
         // statusBarHeight so nothing sits under the bar.
-        if (above_version23) {
+        if (aboveVersion23) {
             //状态栏高度等于半透明状态栏的高度
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbarLayout.getLayoutParams();
             params.height = params.height + statusBarHeight;
             toolbarLayout.setLayoutParams(params);
             //如果不显示广告栏，则没必要去改变
             if (visibleBanner) {
-                CollapsingToolbarLayout.LayoutParams bv_layoutParams = (CollapsingToolbarLayout.LayoutParams) bannerView.getLayoutParams();
-                bv_layoutParams.topMargin += statusBarHeight;
-                bannerView.setLayoutParams(bv_layoutParams);
+                CollapsingToolbarLayout.LayoutParams bannerParams = (CollapsingToolbarLayout.LayoutParams) bannerView.getLayoutParams();
+                bannerParams.topMargin += statusBarHeight;
+                bannerView.setLayoutParams(bannerParams);
             }
             View contentParentView = view.findViewById(R.id._content_parent);
-            CollapsingToolbarLayout.LayoutParams c_layoutParams = (CollapsingToolbarLayout.LayoutParams) contentParentView.getLayoutParams();
-            c_layoutParams.height += statusBarHeight;
-            contentParentView.setLayoutParams(c_layoutParams);
+            CollapsingToolbarLayout.LayoutParams contentParams = (CollapsingToolbarLayout.LayoutParams) contentParentView.getLayoutParams();
+            contentParams.height += statusBarHeight;
+            contentParentView.setLayoutParams(contentParams);
         }
         // Hiding the banner shrinks the toolbar by 80dp, applied after any status-bar growth
         // above.
@@ -259,9 +259,9 @@ public class TestingFragment extends Fragment {
             // unanswered; otherwise bit 2 picks the error look over the correct look.
             if (position == viewPager.getCurrentItem())
                 textView.setBackgroundResource(R.drawable.grid_current_background);
-            else if (((gridModel.status) & 7) == 0)
+            else if ((gridModel.status & Constants.PAGE_STATUS_ANSWER_MASK) == 0)
                 textView.setBackgroundResource(R.drawable.grid_default_background);
-            else if (((gridModel.status) & 2) != 0)
+            else if ((gridModel.status & Constants.PAGE_STATUS_ERROR) != 0)
                 textView.setBackgroundResource(R.drawable.grid_error_background);
             else
                 textView.setBackgroundResource(R.drawable.grid_correct_background);
@@ -290,9 +290,9 @@ public class TestingFragment extends Fragment {
                     Model.PageModel model = testData.pageModels.get(pageIndex);
                     // bit 8 of the status marks a favorite
                     if (favoritesView.isChecked())
-                        model.status |= 8;
-                    else if ((model.status & 8) != 0)
-                        model.status ^= 8;
+                        model.status |= Constants.PAGE_STATUS_FAVORITES;
+                    else if ((model.status & Constants.PAGE_STATUS_FAVORITES) != 0)
+                        model.status ^= Constants.PAGE_STATUS_FAVORITES;
                     boolean containKey = questionInfoList.indexOfKey(pageIndex) >= 0;
                     // Reuses an existing entry so an answer already recorded for this page keeps
                     // its other fields.
@@ -308,7 +308,7 @@ public class TestingFragment extends Fragment {
                 correctView.setText(String.valueOf(testData.correctCount));
                 errorView.setText(String.valueOf(testData.errorCount));
                 // There is at least one page here.
-                if ((testData.pageModels.get(0).status & 8) != 0)
+                if ((testData.pageModels.get(0).status & Constants.PAGE_STATUS_FAVORITES) != 0)
                     favoritesView.setChecked(true);
                 GridItemDecoration decoration = new GridItemDecoration(dp2px(18), dp2px(40), windowWidth, testData.gridModels);
                 gridView.addItemDecoration(decoration);
@@ -318,7 +318,7 @@ public class TestingFragment extends Fragment {
                 gridView.postDelayed(() -> gridAdapter.notifyItemRangeChanged(0, gridAdapter.getItemCount()), 100L);
             });
         };
-        ThreadTaskManager.GET_INSTANCE().executor(runnable);
+        ThreadTaskManager.getInstance().execute(runnable);
     }
 
 
@@ -367,7 +367,7 @@ public class TestingFragment extends Fragment {
                 Glide.with(questionImageView).load("http://images.example:8083/fireEngineer/" + model.questionImage).into(questionImageView);
             }
             // Already-answered questions show their explanation at once and get no confirm button.
-            if ((model.status & 1) != 0) {
+            if ((model.status & Constants.PAGE_STATUS_ANSWERED) != 0) {
                 displayExplain(model, explainParent, explainView, explainImageView);
             }
             ExplainDisplayCallback displayCallback = () -> displayExplain(model, explainParent, explainView, explainImageView);
@@ -379,7 +379,7 @@ public class TestingFragment extends Fragment {
             recyclerView.addItemDecoration(itemDecoration);
             // Single-choice questions finish on tap, so only unanswered multi-choice ones need the
             // confirm button.
-            if (model.singleChoiceQuestion || (model.status & 1) != 0) {
+            if (model.singleChoiceQuestion || (model.status & Constants.PAGE_STATUS_ANSWERED) != 0) {
                 enterButton.setVisibility(View.GONE);
             } else {
                 enterButton.setVisibility(View.VISIBLE);
@@ -473,7 +473,7 @@ public class TestingFragment extends Fragment {
             // branch below resets it.
             if (!model.selected)
                 shapeView.setVisibility(View.INVISIBLE);
-            if ((testData.pageModels.get(pageIndex).status & 1) != 0 && model.correct) {
+            if ((testData.pageModels.get(pageIndex).status & Constants.PAGE_STATUS_ANSWERED) != 0 && model.correct) {
                 bgView.setBackgroundResource(R.drawable.selection_correct_background);
                 shapeView.setVisibility(View.VISIBLE);
                 shapeView.setError(false);
@@ -483,7 +483,7 @@ public class TestingFragment extends Fragment {
                 shapeView.setVisibility(View.VISIBLE);
                 shapeView.setError(true);
             }
-            if ((testData.pageModels.get(pageIndex).status & 1) != 0) {
+            if ((testData.pageModels.get(pageIndex).status & Constants.PAGE_STATUS_ANSWERED) != 0) {
                 bgView.setClickable(false);
                 bgView.setOnClickListener(null);
                 if (model.selected)
@@ -506,26 +506,26 @@ public class TestingFragment extends Fragment {
             Model.PageModel model = testData.pageModels.get(pageIndex);
             Model.GridModel gridModel = testData.gridModels.get(pageIndex);
             // Bit 1 marks the page answered, which locks its options on the next bind.
-            model.status = (byte) (model.status | 1);
+            model.status = (byte) (model.status | Constants.PAGE_STATUS_ANSWERED);
             if (isCorrectAnswer) {
                 // Bit 4 means this question already counted toward the totals, so changing the
                 // result moves one from error to correct instead of adding a new count.
-                if (((model.status) & 4) != 0 && (model.status & 2) != 0) {
+                if ((model.status & Constants.PAGE_STATUS_BEFORE_ANSWERED) != 0 && (model.status & Constants.PAGE_STATUS_ERROR) != 0) {
                     correctView.setText(String.valueOf(++testData.correctCount));
                     errorView.setText(String.valueOf(--testData.errorCount));
-                    model.status ^= 2;
-                } else if ((model.status & 4) == 0)
+                    model.status ^= Constants.PAGE_STATUS_ERROR;
+                } else if ((model.status & Constants.PAGE_STATUS_BEFORE_ANSWERED) == 0)
                     correctView.setText(String.valueOf(++testData.correctCount));
             } else {
                 // Same swap in the other direction, correct to error; a question already wrong is
                 // not counted twice.
-                if (((model.status & 4) != 0) && (model.status & 2) == 0) {
+                if (((model.status & Constants.PAGE_STATUS_BEFORE_ANSWERED) != 0) && (model.status & Constants.PAGE_STATUS_ERROR) == 0) {
                     errorView.setText(String.valueOf(++testData.errorCount));
                     correctView.setText(String.valueOf(--testData.correctCount));
-                } else if ((model.status & 4) == 0)
+                } else if ((model.status & Constants.PAGE_STATUS_BEFORE_ANSWERED) == 0)
                     errorView.setText(String.valueOf(++testData.errorCount));
                 // Bit 2 is set on every wrong answer, whatever its history.
-                model.status |= 2;
+                model.status |= Constants.PAGE_STATUS_ERROR;
             }
             // The grid cell mirrors the page status so its colour follows.
             gridModel.status = model.status;
