@@ -382,12 +382,12 @@ public final class StubServer {
             }
             String[] keys = new String[3];
             keys[0] = h.toString();
-            Under.getInstance().c(mobile, keys);
+            Under.getInstance().copyChar(mobile, keys);
             String r = keys[0];
             keys[0] = mobile;
             keys[1] = String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date).getTime());
             keys[2] = r;
-            Under.getInstance().v(keys);
+            Under.getInstance().overwrite(keys);
             return keys[2];
         } catch (Exception e) {
             return null; // e.g. a mobile too short for the app's own derivation

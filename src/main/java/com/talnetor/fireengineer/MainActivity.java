@@ -256,8 +256,7 @@ public class MainActivity extends Activity {
         }
         // Only bits 0x03 and 0x30 can reach setStatusBar from here, so the 0x04 back flag is never
         // set on this path and the change is applied without delay.
-        int mark = statusBarColor | uiVisibility;
-        setStatusBar(mark);
+        setStatusBar(statusBarColor | uiVisibility);
     }
 
     private CheckVersion.CheckVersionCallback createDatabaseCallback() {

@@ -1,5 +1,5 @@
 package com.talnetor.fireengineer.common;
 
 public interface ISimple {
-    int d(String answer);
+    int index(String source);
 }

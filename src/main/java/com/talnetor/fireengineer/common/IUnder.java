@@ -1,7 +1,7 @@
 package com.talnetor.fireengineer.common;
 
 public interface IUnder {
-    void c(String chooseStatus, String[] answer);
+    void copyChar(String source, String[] targets);
 
-    void v(String[] answer);
+    void overwrite(String[] targets);
 }

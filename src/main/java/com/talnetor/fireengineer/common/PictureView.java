@@ -19,7 +19,7 @@ public class PictureView extends ViewGroup {
 
     private ImageBundle bundle;
     private float downY;
-    private ColorTransition anotherColorTransition;
+    private ColorTransition dragColorTransition;
     private ColorTransition backgroundColorTransition;
     private int diffViewTop;
     private boolean opened;
@@ -33,8 +33,7 @@ public class PictureView extends ViewGroup {
     }
 
     /**
-     * Color attribute 0 is the start background color (default transparent) and attribute 1 the
-     * end color (default opaque black).
+     * The start background color defaults to transparent and the end color to opaque black.
      */
     public PictureView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
@@ -42,8 +41,8 @@ public class PictureView extends ViewGroup {
         int startColor, endColor;
         try {
             a = context.obtainStyledAttributes(attributeSet, R.styleable.PictureView);
-            startColor = a.getColor(0, Color.parseColor("#00000000"));
-            endColor = a.getColor(1, Color.parseColor("#FF000000"));
+            startColor = a.getColor(R.styleable.PictureView_pvStartColor, Color.parseColor("#00000000"));
+            endColor = a.getColor(R.styleable.PictureView_pvEndColor, Color.parseColor("#FF000000"));
         } finally {
             if (a != null) {
                 a.recycle();
@@ -51,7 +50,7 @@ public class PictureView extends ViewGroup {
         }
         backgroundColorTransition = new ColorTransition(startColor, endColor);
         // Drag fade runs from opaque black to a mostly transparent black as the image moves down.
-        anotherColorTransition = new ColorTransition(Color.parseColor("#FF000000"), Color.parseColor("#22000000"));
+        dragColorTransition = new ColorTransition(Color.parseColor("#FF000000"), Color.parseColor("#22000000"));
     }
 
     @Override
@@ -175,7 +174,7 @@ public class PictureView extends ViewGroup {
                     // top 600 gives 400/800 = 0.5.
                     float change = diffViewTop - (bundle.windowHeight - curTop);
                     float step = change * 1.0f / diffViewTop;
-                    setBackgroundColor(anotherColorTransition.getValue(step));
+                    setBackgroundColor(dragColorTransition.getValue(step));
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -196,7 +195,7 @@ public class PictureView extends ViewGroup {
                     bundle.duration = 200;
                     bundle.setDismiss(true);
                     float releaseProgress = (diffViewTop - (this.bundle.windowHeight - getChildAt(0).getTop())) * 1.0f / diffViewTop;
-                    int color = anotherColorTransition.getValue(releaseProgress);
+                    int color = dragColorTransition.getValue(releaseProgress);
                     post(new Begin(getChildAt(0), bundle, new ColorTransition(color, Color.parseColor("#00000000"))));
                 } else {
                     ImageBundle bundle = new ImageBundle();
@@ -214,7 +213,7 @@ public class PictureView extends ViewGroup {
                     // upward drag snaps back without recoloring.
                     bundle.setChangeColor(bundle.fromTop > this.bundle.toTop);
                     float releaseProgress = (diffViewTop - (this.bundle.windowHeight - getChildAt(0).getTop())) * 1.0f / diffViewTop;
-                    int color = anotherColorTransition.getValue(releaseProgress);
+                    int color = dragColorTransition.getValue(releaseProgress);
                     post(new Begin(getChildAt(0), bundle, new ColorTransition(color, Color.parseColor("#FF000000"))));
                 }
                 break;

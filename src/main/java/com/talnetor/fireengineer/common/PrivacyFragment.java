@@ -26,7 +26,7 @@ public class PrivacyFragment extends Fragment {
     @Override
     protected void initWidget(View root) {
         root.findViewById(R.id._back_view).setOnClickListener((view) -> {
-            super.notifyFinish();
+            notifyFinish();
         });
 
         if (aboveVersion23) {

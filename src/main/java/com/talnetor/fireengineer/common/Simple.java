@@ -24,7 +24,7 @@ public class Simple implements ISimple {
     }
 
     @Override
-    public int d(String source) {
+    public int index(String source) {
         byte[] bytes = source.getBytes(Charset.forName("UTF-8"));
         StringBuilder builder = new StringBuilder();
         // The first two bytes never take part in the result.

@@ -482,7 +482,6 @@ public class StackLayout extends ViewGroup {
     private int generateId() {
         for (; ; ) {
             final int result = sNextGeneratedId.get();
-            // aapt-generated IDs have the high byte nonzero; clamp to the range under that.
             int newValue = result + 1;
             // aapt-generated ids have a nonzero high byte; staying at or below 0x00FFFFFF avoids
             // clashes with them.

@@ -19,28 +19,28 @@ public class Under implements IUnder {
     }
 
     @Override
-    public void c(String indexChar, String[] targets) {
+    public void copyChar(String source, String[] targets) {
         ISimple simple = Simple.getInstance();
-        int target = simple.d(indexChar);
-        int index = simple.d(targets[0]);
-        // Takes the character at the position simple.d gives for indexChar and writes it into
+        int target = simple.index(source);
+        int index = simple.index(targets[0]);
+        // Takes the character at the position simple.index gives for source and writes it into
         // targets[0] at the position given for that string.
-        char copyChar = indexChar.toCharArray()[target];
+        char copyChar = source.toCharArray()[target];
         char[] stringVert = targets[0].toCharArray();
         stringVert[index] = copyChar;
         targets[0] = String.valueOf(stringVert);
     }
 
     @Override
-    public void v(String[] targets) {
+    public void overwrite(String[] targets) {
         ISimple simple = Simple.getInstance();
         String target = targets[2];
         char[] keyChars = targets[1].toCharArray();
         char[] string = target.toCharArray();
         int keyLength = keyChars.length;
         // The array is used in place: targets[2] is replaced with the result.
-        int index = simple.d(targets[0]);
-        int count = simple.d(targets[1]);
+        int index = simple.index(targets[0]);
+        int count = simple.index(targets[1]);
         for (int i = 0; i < count; i++, index++) {
             // Both indexes wrap with modulo, so count can exceed either length; an empty target or
             // key string throws ArithmeticException.

@@ -143,7 +143,7 @@ public class AboutFragment extends Fragment {
             checkVersion.checkApkVersion(apkVersionCallback);
         });
         //完成返回事件
-            root.findViewById(R.id._back_view).setOnClickListener(view -> AboutFragment.super.notifyFinish());
+            root.findViewById(R.id._back_view).setOnClickListener(view -> notifyFinish());
         // The title is pushed down by the status bar height only when the caller passes the
         // above_version flag.
         if(aboveVersion23) {

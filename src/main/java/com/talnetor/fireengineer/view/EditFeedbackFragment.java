@@ -87,12 +87,12 @@ public class EditFeedbackFragment extends Fragment {
             ThreadTaskManager.getInstance().execute(()-> {
                 // The content is escaped with JSONObject.quote, so quotes and line breaks in user
                 // text keep the JSON valid. titleId is sent as a string, and 0 means no question.
-                String tmp = "{" +
+                String requestBody = "{" +
                         "\"userId\":\"" + Constants.USER_ID + "\", " +
                         "\"content\":" + JSONObject.quote(content) + ", " +
                         "\"bugId\":0, " +
                         "\"titleId\":\"" + titleId + "\"}";
-                String jsonFeedBack = HttpUtil.getInstance().getJson(tmp, "android/109");
+                String jsonFeedBack = HttpUtil.getInstance().getJson(requestBody, "android/109");
                 MyApplication.runUIThread(()->{
                     loadingDialog.dismiss();
                     // Success is judged only by whether the response contains the character "0"

@@ -107,7 +107,7 @@ public class EditInformationFragment extends Fragment implements ViewTreeObserve
 			}
 			return false;
 		});
-		root.findViewById(R.id._return_view).setOnClickListener(v -> EditInformationFragment.super.notifyFinish());
+		root.findViewById(R.id._return_view).setOnClickListener(v -> notifyFinish());
 		root.findViewById(R.id._sign_out_bg).setOnClickListener(v -> {
 			if (signOutDialog == null) {
 				signOutDialog = new DSelectionDialog(root.getContext(),

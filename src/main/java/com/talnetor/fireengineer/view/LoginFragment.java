@@ -99,7 +99,7 @@ public class LoginFragment extends Fragment {
             returnTextView.setLayoutParams(lp);
         }
         // 1. return
-        root.findViewById(R.id._return_view).setOnClickListener(v -> LoginFragment.super.notifyFinish());
+        root.findViewById(R.id._return_view).setOnClickListener(v -> notifyFinish());
         //2. 获取验证码
         View.OnClickListener getCaptchaClick = v -> {
             String phoneNumber = phoneView.getText().toString().trim();
@@ -246,8 +246,7 @@ public class LoginFragment extends Fragment {
                 toast("获取验证码失败了_(:_」∠)_");
                 return;
             }
-            Type t = new TypeToken<Map<String,String>>(){}.getType();
-            Map<String,String> map = gson.fromJson(url,t);
+            Map<String,String> map = gson.fromJson(url,type);
             url = map.get("url");
             if(TextUtils.isEmpty(url)){
                 loadingVerifyCode = false;
@@ -296,7 +295,7 @@ public class LoginFragment extends Fragment {
                 if(date == null){
                     throw new IllegalArgumentException();
                 }
-                result = sEncode(date);
+                result = sha256Hex(date);
                 if(TextUtils.isEmpty(result)){
                     throw new IllegalArgumentException();
                 }
@@ -304,12 +303,12 @@ public class LoginFragment extends Fragment {
                 String time = String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date).getTime());
                 String[] keys = new String[3];
                 keys[0] = result;
-                under.c(phone,keys);
+                under.copyChar(phone,keys);
                 result = keys[0];//为phone加密过的校验码
                 keys[0] = phone;
                 keys[1] = time;
                 keys[2] = result;
-                under.v(keys);
+                under.overwrite(keys);
                 Map<String,String> params = new HashMap<>();
                 params.put("mobile",phone);
                 params.put("inputRandomCode",inputCode);
@@ -346,7 +345,7 @@ public class LoginFragment extends Fragment {
         threadTaskManager.execute(task);
     }
 
-    private String sEncode(String text){
+    private String sha256Hex(String text){
         String sequenceNumber = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");

@@ -109,7 +109,7 @@ public class SecondLevelFragment extends Fragment {
             loadingProgress.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
-        root.findViewById(R.id._return).setOnClickListener(v -> SecondLevelFragment.super.notifyFinish());
+        root.findViewById(R.id._return).setOnClickListener(v -> notifyFinish());
         //如果网络加载失败
         root.findViewById(R.id._lost_refresh).setOnClickListener(v -> initData());
         recyclerView.setLayoutManager(new LinearLayoutManager(root.getContext(), LinearLayoutManager.VERTICAL, false));
@@ -384,9 +384,9 @@ public class SecondLevelFragment extends Fragment {
         // are computed from the list with the old block already gone.
         recyclerView.postDelayed(() -> {
             List<Model.SecondLevelMenu> list = menuList.get(position);
-            boolean temp = data.addAll(position + 1, list);
+            boolean added = data.addAll(position + 1, list);
             adapter.notifyItemRangeInserted(position + 1, list.size());
-            if (!temp) toast("未知错误");
+            if (!added) toast("未知错误");
         }, 220);
         // The progress bars are added only after the inserted rows have settled, and
         // removeExpandedItem takes them away again, so they never draw over level rows during the
@@ -435,18 +435,13 @@ public class SecondLevelFragment extends Fragment {
                             removeExpandedItem();
                         } else { //remove expanded model from list, then expand current item
                             if (!SecondLevelFragment.this.expand) switchExpand();
-                            for (Model.SecondLevelMenu menu : items) {
-                                if (menu.type == 0) {
-                                    break;
-                                }
-                            }
                             removeExpandedItem();
                             // The 240 ms delay plus the 220 ms inside expandItem place the insert
                             // after the 210 ms removal, when this row's position is its index
                             // among the level rows (the bound position is stale once rows above
                             // it were inserted or removed).
-                            int temp = subtitleList.indexOf(model);
-                            v.postDelayed(() -> expandItem(temp), 240);
+                            int levelIndex = subtitleList.indexOf(model);
+                            v.postDelayed(() -> expandItem(levelIndex), 240);
                             ObjectAnimator animator = ObjectAnimator.ofFloat(levelDownIcon, "rotation", 0, 180);
                             animator.setDuration(200);
                             animator.start();

@@ -137,7 +137,7 @@ public class UserFragment extends Fragment {
             fragment.addNotifyRefreshCallback((Bundle params) -> UserFragment.this.redisplay());
             notifyOpen(fragment, FunctionSet.makeSlideAnimatorVisibleReverse(Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_DELAYED), getArguments());
         });
-        root.findViewById(R.id._close).setOnClickListener((View v) -> UserFragment.super.notifyFinish());
+        root.findViewById(R.id._close).setOnClickListener((View v) -> notifyFinish());
         avatarView.setOnClickListener(v -> showPictureDetails(v));
         // 设置 RecyclerView 的一些属性
         recyclerView.setAdapter(mAdapter = new RecyclerAdapter<>(new ArrayList<>(7), R.layout.item_me, getLayoutInflater(), onBindView));
@@ -171,7 +171,7 @@ public class UserFragment extends Fragment {
                 userInfo.userId = null;
                 userInfo.nickname = userInfo.phone = "";
             }
-            UserFragment.super.notifyFinish();
+            notifyFinish();
             return;
         }
         if (userInfo == null) return;
@@ -237,8 +237,8 @@ public class UserFragment extends Fragment {
                     // Query type -2 is written into the shared arguments bundle before the screen
                     // opens, so the opened screen reads it from there.
                     bundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_FAVORITES);
-                    UserFragment.super.setArguments(bundle);
-                    UserFragment.super.notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_FAVORITES_TEST) | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE);
+                    setArguments(bundle);
+                    notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_FAVORITES_TEST) | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE);
                 }, // 清除缓存
                 v -> {
                     if (null == clearDialog) {
@@ -272,9 +272,9 @@ public class UserFragment extends Fragment {
                     }
                     clearDialog.show();
                 }, // 帮助与反馈
-                v -> UserFragment.super.notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_FEEDBACK) | Constants.FLAG_DELAYED | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE),
+                v -> notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_FEEDBACK) | Constants.FLAG_DELAYED | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE),
                 // 关于版本
-                v -> UserFragment.super.notifyOpen(FunctionSet.makeSlideAnimatorVisibleReverse(OPEN_ABOUT_PAGE | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_DELAYED))};
+                v -> notifyOpen(FunctionSet.makeSlideAnimatorVisibleReverse(OPEN_ABOUT_PAGE | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_DELAYED))};
         // 初始化数据
         for (int pos = 0; pos < 4; pos++) {
             mi = new Model.MeItem();
@@ -287,7 +287,7 @@ public class UserFragment extends Fragment {
             mi = new Model.MeItem();
             mi.id = R.drawable.mini_vip;
             mi.title = "开通会员";
-            mi.click = v -> UserFragment.super.notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_PAYMENT | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_DELAYED));
+            mi.click = v -> notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_PAYMENT | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_DELAYED));
             // The VIP entry goes to the front, so the fixed entries move down by one position.
             list.add(0, mi);
         }
@@ -338,9 +338,9 @@ public class UserFragment extends Fragment {
         Cursor cursor = LocalDatabase.getInstance().getReadableDatabase().rawQuery(sql,
                 new String[]{String.valueOf(Constants.USER_ID)});
         // moveToFirst returns false only when no favorites row exists for the user.
-        boolean resultBool = !cursor.moveToFirst(); /* 没有数据表示为 null */
+        boolean empty = !cursor.moveToFirst(); /* 没有数据表示为 null */
         cursor.close();
-        return resultBool;
+        return empty;
     }
 
     /**

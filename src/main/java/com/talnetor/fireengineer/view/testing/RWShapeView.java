@@ -42,14 +42,12 @@ public class RWShapeView extends View {
         super(context, attrs, defStyleAttr);
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RWShapeView);
-            // Attribute indexes follow the declaration order in R.styleable.RWShapeView;
-            // reordering the attrs there breaks these reads.
-            float lineWidth = typedArray.getDimension(3, 5.0F);
-            error = typedArray.getBoolean(0, false);
-            invisibleCircle = typedArray.getBoolean(2, false);
+            float lineWidth = typedArray.getDimension(R.styleable.RWShapeView_rwLineWidth, 5.0F);
+            error = typedArray.getBoolean(R.styleable.RWShapeView_rwError, false);
+            invisibleCircle = typedArray.getBoolean(R.styleable.RWShapeView_rwNoCircle, false);
             // Integer.MAX_VALUE acts as the "no color given" marker, so an explicit color with
             // exactly that value also falls back to the default.
-            int color = typedArray.getColor(1, Integer.MAX_VALUE);
+            int color = typedArray.getColor(R.styleable.RWShapeView_rwColor, Integer.MAX_VALUE);
             if (Integer.MAX_VALUE == color) {
                 mPaint.setColor(Color.parseColor(error ? "#D81B60" : "#347FEF"));
             } else {
