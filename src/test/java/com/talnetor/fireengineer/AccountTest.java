@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 16, 17 and 18: a logged-in start, the account pages, feedback, about and updates. */
+/** A logged-in start, the account pages, feedback, about and updates. */
 public class AccountTest extends AppTestBase {
 
     @Test

@@ -9,7 +9,7 @@ import static com.talnetor.fireengineer.Screen.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the question bank at start. */
+/** The question bank at start. */
 public class BankTest extends AppTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import static com.talnetor.fireengineer.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 and 4: logging in by phone, and the preset account. */
+/** Logging in by phone, and the preset account. */
 public class LoginTest extends AppTestBase {
     private static final String PHONE = "13800138000";
 

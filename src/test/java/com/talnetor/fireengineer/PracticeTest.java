@@ -36,16 +36,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 to 15 and 19 to 21 of JOBS.md, from the home page, against the stand-in server and its bank. */
+/** Practice from the home page, against the stand-in server and its bank. */
 public class PracticeTest extends AppTestBase {
     private static final String Q1 = "建筑高度大于多少米的住宅建筑属于一类高层住宅建筑？";   // 建筑防火, 2023, single, C
     private static final String Q2 = "下列设施中，属于防火分隔设施的有哪些？";               // 建筑防火, multiple, A B C
     private static final String Y2023 = "2023年一级消防工程师《技术实务》真题";
 
-    // ---- one test per job ----
+    // ---- the practice screens ----
 
     @Test
-    public void job6_highFrequencyLevelsExpandAndGateRowsBehindVip() {
+    public void highFrequencyLevelsExpandAndGateRowsBehindVip() {
         start();
         openList("高频数据", "高频考点");
         String screen = Screen.text();
@@ -64,7 +64,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     @Test
-    public void job7_chapterSectionsOpenTheirQuestionsAndCountWhatWasDone() {
+    public void chapterSectionsOpenTheirQuestionsAndCountWhatWasDone() {
         start();
         openList("章节练习", "建筑防火");
         assertTrue(Screen.text().contains("消防设施与灭火剂"));
@@ -82,7 +82,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     @Test
-    public void job8_pastExamYearsOpenTheirQuestionsAndCountAsSimulations() {
+    public void pastExamYearsOpenTheirQuestionsAndCountAsSimulations() {
         start();
         openList("真题练习", Y2023);
         assertTrue(Screen.text().contains("2024年一级消防工程师《技术实务》真题"));
@@ -104,7 +104,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     @Test
-    public void job9_randomLevelRowsOpenTheRandomQuestions() {
+    public void randomLevelRowsOpenTheRandomQuestions() {
         start();
         openList("随机练习", "消防安全技术综合能力");
         assertFalse("no expanding rows", Screen.text().contains("已做"));
@@ -119,7 +119,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     @Test
-    public void job10_answeringShowsResultsExplanationGridAndSavesOnBack() {
+    public void answeringShowsResultsExplanationGridAndSavesOnBack() {
         start();
         openList("章节练习", "建筑防火");
         openQuestions("建筑防火");
@@ -145,7 +145,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     @Test
-    public void job11_wrongTileAsksToLogInThenPractisesTheWrongQuestions() {
+    public void wrongTileAsksToLogInThenPractisesTheWrongQuestions() {
         launchWithBank();
         tap("错题");
         waitForText("需要登录~");
@@ -167,7 +167,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     @Test
-    public void job12_favouritesOpenFromTheUserPage() {
+    public void favouritesOpenFromTheUserPage() {
         start();
         openList("章节练习", "建筑防火");
         openQuestions("建筑防火");
@@ -189,7 +189,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     @Test
-    public void job13_reportOpensTheFeedbackEditorWithTheQuestion() {
+    public void reportOpensTheFeedbackEditorWithTheQuestion() {
         start();
         openList("章节练习", "建筑防火");
         openQuestions("建筑防火");
@@ -221,7 +221,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     @Test
-    public void job14_userPageShowsCountsAndTheAvatarViewerClosesOnDragDown() {
+    public void userPageShowsCountsAndTheAvatarViewerClosesOnDragDown() {
         start();
         answerInChapter(true);
         openUserPage();
@@ -247,7 +247,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     @Test
-    public void job15_clearingRecordsEmptiesThemAndZeroesTheCounts() {
+    public void clearingRecordsEmptiesThemAndZeroesTheCounts() {
         start();
         answerInChapter(false);
         openUserPage();
@@ -261,7 +261,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     @Test
-    public void job19_paymentPageLoadsWithTheUserAndHandsWeChatLinksOn() {
+    public void paymentPageLoadsWithTheUserAndHandsWeChatLinksOn() {
         start();
         openUserPage();
         tap("开通会员");
@@ -287,7 +287,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     @Test
-    public void job20_privacyPageOpensFromTheLoginLink() {
+    public void privacyPageOpensFromTheLoginLink() {
         launchWithBank();
         openLogin();
         TextView agree = Screen.view(R.id._agree);
@@ -302,7 +302,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     @Test
-    public void job21_backCollapsesListsAndSheetsFirstAndStatusBarFollowsTheTopPage() {
+    public void backCollapsesListsAndSheetsFirstAndStatusBarFollowsTheTopPage() {
         start();
         // two quick backs from a third page: the second plays once the first has ended
         openUserPage();
@@ -339,7 +339,7 @@ public class PracticeTest extends AppTestBase {
         assertTrue("back at home leaves the app", activity.isFinishing());
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules they rest on ----
 
     @Test
     public void vipGating_snackbarWithoutVip_answeringScreenWithVip() {
