@@ -19,7 +19,7 @@ import java.util.TreeSet;
 
 public class GridItemDecoration extends RecyclerView.ItemDecoration {
 
-    private SparseIntArray groupFootWidget = new SparseIntArray(); //group数据集
+    private SparseIntArray groupFootSpans = new SparseIntArray(); //group数据集
     private SparseIntArray offsetList = new SparseIntArray(); //偏移量数据集
     private TreeSet<Integer> headPaddingSet = new TreeSet<>(); //标签数据集
 
@@ -76,7 +76,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
             if (!currentTag.equals(preTag) && startSet.size() > 0) {
                 //得到跟在条目尾部的footSpan(current - 1 为group尾的position)
                 int footSpan = 6 - (((current - 1) - startSet.last())) % 6;
-                groupFootWidget.put(current - 1, footSpan);
+                groupFootSpans.put(current - 1, footSpan);
             }
 
             if (!headPaddingSet.contains(current) && !currentTag.equals(preTag)) {
@@ -115,9 +115,9 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
             sizeLookup = new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    int index = groupFootWidget.indexOfKey(position);
+                    int index = groupFootSpans.indexOfKey(position);
                     if (index >= 0) {
-                        return groupFootWidget.valueAt(index);
+                        return groupFootSpans.valueAt(index);
                     }
 
                     return 1;
@@ -134,8 +134,8 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
 
         final int position = parent.getChildAdapterPosition(view);
         final int groupStartPosition = offsetList.get(position);
-        final int curGroupWidget = position - groupStartPosition;
-        final int curRelWidget = curGroupWidget % 6;
+        final int indexInGroup = position - groupStartPosition;
+        final int column = indexInGroup % 6;
         //标签顶边距影响(只有是标签条目属性受影响)
         if (headPaddingSet.contains(position)) {
             outRect.top = tagMargin;
@@ -144,15 +144,15 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         //通用左侧边距
-        outRect.left = defaultMargin - (curRelWidget * defaultMargin / 6);
+        outRect.left = defaultMargin - (column * defaultMargin / 6);
         //组尾条目，按占据的span数补齐右边距
-        int index = groupFootWidget.indexOfKey(position);
+        int index = groupFootSpans.indexOfKey(position);
         if (index >= 0) {
-            int itemWidget = groupFootWidget.valueAt(index);
-            outRect.right = defaultMargin * itemWidget + (windowWidth - defaultMargin * 7) / 6 * (itemWidget - 1);
+            int spanCount = groupFootSpans.valueAt(index);
+            outRect.right = defaultMargin * spanCount + (windowWidth - defaultMargin * 7) / 6 * (spanCount - 1);
         } else {
             //普通item
-            outRect.right = (defaultMargin + curRelWidget * defaultMargin) / 6;
+            outRect.right = (defaultMargin + column * defaultMargin) / 6;
         }
 
         //需要在该条目底部部添加边框(防止尾部条目缺少边框)

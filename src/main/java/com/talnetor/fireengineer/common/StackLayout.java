@@ -472,9 +472,9 @@ public class StackLayout extends ViewGroup {
 
     private synchronized boolean getPendingStatus() {
         // Reading the status clears it, so a pending removal runs once.
-        boolean tag = isCoolDown && pendingExecution;
+        boolean pending = isCoolDown && pendingExecution;
         pendingExecution = false;
-        return tag;
+        return pending;
     }
 
     private static final AtomicInteger sNextGeneratedId = new AtomicInteger(1);

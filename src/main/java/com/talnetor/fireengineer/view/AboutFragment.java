@@ -60,7 +60,7 @@ public class AboutFragment extends Fragment {
         TextView appVersionView = root.findViewById(R.id._app_version);
         databaseVersionView = root.findViewById(R.id._database_version);
         View titleView = root.findViewById(R.id._title);
-        String text = String.format("%s v%s",getResources().getString(R.string.app_c_name),"1.0.0");
+        String text = String.format("%s v%s",getResources().getString(R.string.app_c_name),Constants.APP_VERSION);
         appVersionView.setText(text);
         databaseVersionView.setText("..");
         // Each tap reuses the same CheckVersion and callback objects, so repeated taps do not

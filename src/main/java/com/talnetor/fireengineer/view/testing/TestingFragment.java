@@ -283,7 +283,7 @@ public class TestingFragment extends Fragment {
                 // queryData gives null for an empty set (a wrong or favourite question the bank no
                 // longer holds): the screen stays empty.
                 if (testData == null) return;
-                viewPager.setAdapter(new MyPagerAdapter(testData.pageModels));
+                viewPager.setAdapter(new QuestionPagerAdapter(testData.pageModels));
                 viewPager.addOnPageChangeListener(new PageChangeListener(this));
                 favoritesView.setOnClickListener(v -> {
                     int pageIndex = viewPager.getCurrentItem();
@@ -322,7 +322,7 @@ public class TestingFragment extends Fragment {
     }
 
 
-    class MyPagerAdapter extends PagerAdapter {
+    class QuestionPagerAdapter extends PagerAdapter {
         private List<Model.PageModel> data;
         private RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration() {
             private int margin = dp2px(15);
@@ -333,7 +333,7 @@ public class TestingFragment extends Fragment {
             }
         };
 
-        MyPagerAdapter(List<Model.PageModel> models) {
+        QuestionPagerAdapter(List<Model.PageModel> models) {
             data = models;
         }
 
@@ -343,9 +343,9 @@ public class TestingFragment extends Fragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Pages are keyed by their own root view, which instantiateItem returns.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
