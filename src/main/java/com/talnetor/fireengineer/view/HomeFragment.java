@@ -53,7 +53,7 @@ public class HomeFragment extends Fragment {
         Bundle guideBundle = getArguments();
         if(guideBundle == null)
             guideBundle = new Bundle();
-        guideBundle.putByte(Constants.KEY_SECOND_LIST_TYPE, (byte) 1);
+        guideBundle.putByte(Constants.KEY_SECOND_LIST_TYPE, SecondLevelFragment.SECOND);
         // A final alias of the same Bundle, so the lambdas below can change it. Every tile writes
         // into this one shared Bundle, so a key set by one tap ("title", "key_query_type",
         // "second_list_type") is still there on later taps unless it is written again.

@@ -285,8 +285,8 @@ public class LoginFragment extends Fragment {
         Runnable task = () -> {
             try{
                 String result;
-                String url = "{ \"mobile\":\""+phone+"\" }";
-                result = http.getJson(url,"android/100");
+                String requestBody = "{ \"mobile\":\""+phone+"\" }";
+                result = http.getJson(requestBody,"android/100");
                 if(TextUtils.isEmpty(result)){
                     throw new IllegalArgumentException();
                 }
@@ -395,9 +395,9 @@ public class LoginFragment extends Fragment {
         }
         Runnable task = () -> {
             String result;
-            String url = "{ \"mobile\":\""+phoneNumber+"\", \"BeInviteCode\":\""+inviteCode+"\" }";
+            String requestBody = "{ \"mobile\":\""+phoneNumber+"\", \"BeInviteCode\":\""+inviteCode+"\" }";
             try{
-                result = http.getJson(url,"android/102");
+                result = http.getJson(requestBody,"android/102");
                 if(TextUtils.isEmpty(result)){
                     toast("网络异常，请重试");
                     throw new IllegalStateException();
@@ -408,8 +408,8 @@ public class LoginFragment extends Fragment {
                     toast("数据异常，请重试");
                     throw new IllegalStateException();
                 }
-                url = "{ \"userId\":\""+map.get("userId")+"\" }";
-                result = http.getJson(url,"android/103");
+                requestBody = "{ \"userId\":\""+map.get("userId")+"\" }";
+                result = http.getJson(requestBody,"android/103");
                 if(TextUtils.isEmpty(result)){
                     toast("网络异常_(:_」∠)_");
                     throw new IllegalStateException();
