@@ -50,37 +50,37 @@ public class HomeFragment extends Fragment {
             toolbarLp.setMargins(0, statusBarHeight, 0, 0);
             toolbar.setLayoutParams(toolbarLp);
         }
-        Bundle guideBundle = getArguments();
-        if(guideBundle == null)
-            guideBundle = new Bundle();
-        guideBundle.putByte(Constants.KEY_SECOND_LIST_TYPE, SecondLevelFragment.SECOND);
+        Bundle arguments = getArguments();
+        if(arguments == null)
+            arguments = new Bundle();
+        arguments.putByte(Constants.KEY_SECOND_LIST_TYPE, SecondLevelFragment.SECOND);
         // A final alias of the same Bundle, so the lambdas below can change it. Every tile writes
         // into this one shared Bundle, so a key set by one tap ("title", "key_query_type",
         // "second_list_type") is still there on later taps unless it is written again.
-        final Bundle whiteBundle = guideBundle;
+        final Bundle tileArguments = arguments;
         topView.findViewById(R.id._high_frequency_bg).setOnClickListener( view -> {
-            whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "高频数据");
-            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_HIGH_FREQUENCY);
+            tileArguments.putString(Constants.KEY_SECOND_LEVEL_TITLE, "高频数据");
+            tileArguments.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_HIGH_FREQUENCY);
             // Only the high-frequency and chapter tiles store the Bundle back as this fragment's
-            // arguments. The other tiles change whiteBundle, which is the arguments object itself
+            // arguments. The other tiles change tileArguments, which is the arguments object itself
             // only when getArguments() returned non-null.
-            setArguments(whiteBundle);
+            setArguments(tileArguments);
             notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(OPEN_HIGH_FREQUENCY) | Constants.FLAG_STATUS_BAR_LIGHT_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE);
         });
         topView.findViewById(R.id._chapter_bg).setOnClickListener(view -> {
-            whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "章节练习");
-            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_CHAPTER);
-            setArguments(whiteBundle);
+            tileArguments.putString(Constants.KEY_SECOND_LEVEL_TITLE, "章节练习");
+            tileArguments.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_CHAPTER);
+            setArguments(tileArguments);
             notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(OPEN_CHAPTER) | Constants.FLAG_STATUS_BAR_LIGHT_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE);
         });
         topView.findViewById(R.id._zt_bg).setOnClickListener(view -> {
-            whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "真题练习");
-            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_ZHENTI);
+            tileArguments.putString(Constants.KEY_SECOND_LEVEL_TITLE, "真题练习");
+            tileArguments.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_ZHENTI);
             notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(OPEN_ZHENTI) | Constants.FLAG_STATUS_BAR_LIGHT_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE);
         });
         topView.findViewById(R.id._random_bg).setOnClickListener(view -> {
-            whiteBundle.putString(Constants.KEY_SECOND_LEVEL_TITLE, "随机练习");
-            whiteBundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_RANDOM);
+            tileArguments.putString(Constants.KEY_SECOND_LEVEL_TITLE, "随机练习");
+            tileArguments.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_RANDOM);
             notifyOpen(FunctionSet.makeTranslationAnimatorTransparent(OPEN_RANDOM) | Constants.FLAG_STATUS_BAR_LIGHT_FOREGROUND | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE);
         });
         topView.findViewById(R.id._wrong_bg).setOnClickListener(view -> {
@@ -108,7 +108,7 @@ public class HomeFragment extends Fragment {
                 emptyWrongDialog.show();
             }
             else {
-                whiteBundle.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_WRONG);
+                tileArguments.putInt(Constants.KEY_QUERY_TYPE, Constants.TYPE_WRONG);
                 notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_WRONG_TEST) | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND);
             }
         });
