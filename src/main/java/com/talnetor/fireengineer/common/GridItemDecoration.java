@@ -20,7 +20,7 @@ import java.util.TreeSet;
 public class GridItemDecoration extends RecyclerView.ItemDecoration {
 
     private SparseIntArray groupFootSpans = new SparseIntArray(); //group数据集
-    private SparseIntArray offsetList = new SparseIntArray(); //偏移量数据集
+    private SparseIntArray groupStarts = new SparseIntArray(); //偏移量数据集
     private TreeSet<Integer> headPaddingSet = new TreeSet<>(); //标签数据集
 
     private TextPaint mTextPaint;
@@ -96,7 +96,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
                     }
                 }
             }
-            offsetList.put(current, startSet.last()); //记录条目所在组的起始位置
+            groupStarts.put(current, startSet.last()); //记录条目所在组的起始位置
         }
         //计算尾部不足6个条目数量
         bottomCount = (totalCount - startSet.last()) % 6;
@@ -133,7 +133,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         final int position = parent.getChildAdapterPosition(view);
-        final int groupStartPosition = offsetList.get(position);
+        final int groupStartPosition = groupStarts.get(position);
         final int indexInGroup = position - groupStartPosition;
         final int column = indexInGroup % 6;
         //标签顶边距影响(只有是标签条目属性受影响)

@@ -234,7 +234,7 @@ public interface Model {
      * 用户数据操作section
      */
     class MeItem {
-        public int id;
+        public int iconId;
         public String title;
         public View.OnClickListener click;
     }

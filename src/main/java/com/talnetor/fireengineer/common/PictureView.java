@@ -71,7 +71,7 @@ public class PictureView extends ViewGroup {
         // The opening animation is posted on the first layout pass after setBundle only, so a
         // later pass does not restart it.
         opened = true;
-        post(new Begin(view, bundle,backgroundColorTransition));
+        post(new FrameAnimation(view, bundle,backgroundColorTransition));
     }
 
     public static class ImageBundle {
@@ -104,14 +104,14 @@ public class PictureView extends ViewGroup {
      * Frame animation that steps roughly every 16 ms and interpolates the child's bounds and the
      * background color from the from-rect to the to-rect.
      */
-    public class Begin implements Runnable {
+    public class FrameAnimation implements Runnable {
         private final int delayMillis = 16;
         private View view;
         private ImageBundle bundle;
         private int count;
         private ColorTransition ct;
 
-        Begin(View view, ImageBundle bundle, ColorTransition ct) {
+        FrameAnimation(View view, ImageBundle bundle, ColorTransition ct) {
             this.view = view;
             // Starting one frame in makes the first run already show progress; with duration 200,
             // count is 184 and step is 16/200 = 0.08.
@@ -196,7 +196,7 @@ public class PictureView extends ViewGroup {
                     bundle.setDismiss(true);
                     float releaseProgress = (diffViewTop - (this.bundle.windowHeight - getChildAt(0).getTop())) * 1.0f / diffViewTop;
                     int color = dragColorTransition.getValue(releaseProgress);
-                    post(new Begin(getChildAt(0), bundle, new ColorTransition(color, Color.parseColor("#00000000"))));
+                    post(new FrameAnimation(getChildAt(0), bundle, new ColorTransition(color, Color.parseColor("#00000000"))));
                 } else {
                     ImageBundle bundle = new ImageBundle();
                     bundle.fromLeft = 0;
@@ -214,7 +214,7 @@ public class PictureView extends ViewGroup {
                     bundle.setChangeColor(bundle.fromTop > this.bundle.toTop);
                     float releaseProgress = (diffViewTop - (this.bundle.windowHeight - getChildAt(0).getTop())) * 1.0f / diffViewTop;
                     int color = dragColorTransition.getValue(releaseProgress);
-                    post(new Begin(getChildAt(0), bundle, new ColorTransition(color, Color.parseColor("#FF000000"))));
+                    post(new FrameAnimation(getChildAt(0), bundle, new ColorTransition(color, Color.parseColor("#FF000000"))));
                 }
                 break;
             default:

@@ -86,7 +86,7 @@ public class RecyclerAdapter<T> extends RecyclerView.Adapter<RecyclerAdapter.Hol
         }
     }
 
-    public List<T> getMenuData() {
+    public List<T> getData() {
         return data;
     }
 

@@ -57,15 +57,15 @@ public abstract class QueryBase implements TestHelper {
             JsonOptions jsonOptions = gson.fromJson(options, JsonOptions.class);
             pageModel.options = new ArrayList<>(jsonOptions.option.size());
             pageModel.correctOptions = new LinkedList<>();
-            List<Menu> list = jsonOptions.option;
+            List<JsonOption> list = jsonOptions.option;
             for (int i = 0; i < list.size(); i++) {
-                Menu base = list.get(i);
-                Model.Options menu = new Model.Options();
-                menu.content = base.content;
-                menu.correct = (base.correct == 1);
-                pageModel.options.add(menu);
-                if (menu.correct)
-                    pageModel.correctOptions.addFirst(new Model.CorrectOptions((char) (65 + i), menu.content));
+                JsonOption jsonOption = list.get(i);
+                Model.Options option = new Model.Options();
+                option.content = jsonOption.content;
+                option.correct = (jsonOption.correct == 1);
+                pageModel.options.add(option);
+                if (option.correct)
+                    pageModel.correctOptions.addFirst(new Model.CorrectOptions((char) (65 + i), option.content));
             }
             if (!Constants.IS_LOGIN) {
                 testData.pageModels.add(pageModel);
@@ -231,10 +231,10 @@ public abstract class QueryBase implements TestHelper {
     protected abstract int category();
 
     private class JsonOptions {
-        List<Menu> option;
+        List<JsonOption> option;
     }
 
-    private class Menu {
+    private class JsonOption {
         String content;
         int correct;
     }

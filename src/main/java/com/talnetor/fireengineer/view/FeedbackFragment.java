@@ -154,7 +154,7 @@ public class FeedbackFragment extends Fragment {
 	@Override
 	public void redisplay() {
 		// Clears first so the reload does not duplicate rows.
-		adapter.getMenuData().clear();
+		adapter.getData().clear();
 		adapter.notifyDataSetChanged();
 		initData();
 	}

@@ -307,7 +307,7 @@ public class SecondLevelFragment extends Fragment {
                     recyclerView.postDelayed(() -> {
                         // The expand flag is set before expandItem so that onBind and later clicks
                         // see row 0 as open.
-                        adapter.getMenuData().get(0).expand = true;
+                        adapter.getData().get(0).expand = true;
                         expandItem(0);
                         View target = recyclerView.getChildAt(0);
                         if (null != target) {
@@ -339,7 +339,7 @@ public class SecondLevelFragment extends Fragment {
     }
 
     private void removeExpandedItem() {
-        List<Model.SecondLevelMenu> data = adapter.getMenuData();
+        List<Model.SecondLevelMenu> data = adapter.getData();
         List<Model.SecondLevelMenu> toDelete = new ArrayList<>();
         View superParent = null;
         // Collects every row of type 0; they are assumed to form one contiguous block right after
@@ -379,7 +379,7 @@ public class SecondLevelFragment extends Fragment {
     }
 
     private void expandItem(int position) {
-        List<Model.SecondLevelMenu> data = adapter.getMenuData();
+        List<Model.SecondLevelMenu> data = adapter.getData();
         // Insertion runs after 220 ms, later than the removal in removeExpandedItem, so positions
         // are computed from the list with the old block already gone.
         recyclerView.postDelayed(() -> {
@@ -507,7 +507,7 @@ public class SecondLevelFragment extends Fragment {
         private List<Model.SecondLevelMenu> data;
 
         MarginDividingLine() {
-            data = adapter.getMenuData();
+            data = adapter.getData();
         }
 
         @Override
@@ -536,7 +536,7 @@ public class SecondLevelFragment extends Fragment {
         private List<Model.SecondLevelMenu> data;
 
         ProgressDividingLine() {
-            data = adapter.getMenuData();
+            data = adapter.getData();
         }
 
         @Override

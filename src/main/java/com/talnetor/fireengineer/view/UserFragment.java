@@ -278,21 +278,21 @@ public class UserFragment extends Fragment {
         // 初始化数据
         for (int pos = 0; pos < 4; pos++) {
             mi = new Model.MeItem();
-            mi.id = minIcons[pos];
+            mi.iconId = minIcons[pos];
             mi.title = meData[pos];
             mi.click = clickListeners[pos];
             list.add(mi);
         }
         if (visibleAboutVIP) {
             mi = new Model.MeItem();
-            mi.id = R.drawable.mini_vip;
+            mi.iconId = R.drawable.mini_vip;
             mi.title = "开通会员";
             mi.click = v -> notifyOpen(FunctionSet.makeSlideAnimatorTransparent(OPEN_PAYMENT | Constants.FLAG_STATUS_BAR_FOREGROUND_REVERSE | Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND | Constants.FLAG_DELAYED));
             // The VIP entry goes to the front, so the fixed entries move down by one position.
             list.add(0, mi);
         }
         // 刷新控件
-        List<Model.MeItem> ls = mAdapter.getMenuData();
+        List<Model.MeItem> ls = mAdapter.getData();
         // Old rows are cleared and announced before the new list is added, so a repeated call does
         // not duplicate the menu.
         if (!ls.isEmpty()) {
@@ -323,7 +323,7 @@ public class UserFragment extends Fragment {
                             arrow.getRight(), mAdapter.getItemCount()));
                 });
             }
-            imageView.setImageResource(item.id);
+            imageView.setImageResource(item.iconId);
             textView.setText(item.title);
             holder.itemView.setOnClickListener(item.click);
         }
