@@ -27,7 +27,7 @@ public class DSelectionDialog {
 
     private OnClickListener onClickListener;
 
-    private int windowWidth;
+    private int dialogWidth;
 
     public DSelectionDialog(Context context, ViewGroup parent, int screenWidth, String title, String positive, String negative, int flag) {
         this(context, parent, screenWidth, title, positive, negative, flag, false);
@@ -40,7 +40,7 @@ public class DSelectionDialog {
                 setView(layout).
                 create();
 
-        windowWidth = (int) (screenWidth * 0.72f);
+        dialogWidth = (int) (screenWidth * 0.72f);
 
         this.whiteBackground = whiteBackground;
 
@@ -121,7 +121,7 @@ public class DSelectionDialog {
         }
 
         WindowManager.LayoutParams params = window.getAttributes();
-        params.width = windowWidth;
+        params.width = dialogWidth;
         window.setAttributes(params);
 
         int background = whiteBackground ? R.drawable.dialog_verify_background : R.drawable.dialog_tips_background;

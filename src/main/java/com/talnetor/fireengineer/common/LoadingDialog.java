@@ -13,7 +13,7 @@ import com.talnetor.fireengineer.R;
 public class LoadingDialog {
     private AlertDialog dialog;
     private int windowWidth;
-    private boolean hide = true;
+    private boolean hidden = true;
     private TextView tipsView;
 
     public LoadingDialog(ViewGroup root, int windowWidth) {
@@ -30,7 +30,7 @@ public class LoadingDialog {
     }
 
     public void show() {
-        if (hide) {
+        if (hidden) {
             dialog.show();
 
             Window window = dialog.getWindow();
@@ -49,7 +49,7 @@ public class LoadingDialog {
             window.setDimAmount(0f);
         }
 
-        hide = false;
+        hidden = false;
     }
 
     public void setTips(String tips) {
@@ -57,11 +57,11 @@ public class LoadingDialog {
     }
 
     public void dismiss() {
-        if(hide) {
+        if(hidden) {
             return;
         }
 
         dialog.dismiss();
-        hide = true;
+        hidden = true;
     }
 }
