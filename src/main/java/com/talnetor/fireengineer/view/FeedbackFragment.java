@@ -106,8 +106,8 @@ public class FeedbackFragment extends Fragment {
 			EditFeedbackFragment fragment = new EditFeedbackFragment();
 			// When the editor reports a change, the list is reloaded from the server.
 			fragment.addNotifyRefreshCallback(bundle -> redisplay());
-			// The black status bar icons are OR-ed onto the animator flags from FunctionSet and passed along with these
-			// arguments.
+			// The black status bar icons are OR-ed onto the animator flags from FunctionSet and
+			// passed along with these arguments.
 			notifyOpen(fragment, FunctionSet.makeSlideAnimatorTransparent(OPEN_EDIT_FEEDBACK)
 					| Constants.FLAG_STATUS_BAR_BLACK_FOREGROUND, getArguments());
 		});
